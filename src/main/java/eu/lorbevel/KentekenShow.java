@@ -1,0 +1,41 @@
+package eu.lorbevel;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Shows the plate lookup page for the plate given through setKenteken.
+ */
+public class KentekenShow extends DialogFragment {
+
+    private String kenteken;
+    private WebView mWebview;
+
+    private String TAG = "KentekenShow";
+
+    /**
+     * Must be called before show; otherwise the URL ends in "k=null".
+     */
+    public void setKenteken(String kenteken) {
+        this.kenteken = kenteken;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.kenteken, container);
+        mWebview = (WebView) v.findViewById(R.id.kenteken_webview);
+        WebSettings webSettings = mWebview.getSettings();
+        webSettings.setJavaScriptEnabled(false);
+        // Always uses the fixed host, not the domain from settings; the plate is appended without
+        // encoding.
+        mWebview.loadUrl(String.format("https://www.carmag-nl.example/mobiel/Android/kenteken.php?k=" + kenteken));
+        return v;
+    }
+}
