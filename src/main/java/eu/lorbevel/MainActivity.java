@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A new host means stored content belongs to the old site, so all article tables are
         // emptied.
-        if (key.equals(getString(R.string.settings_url))) {
+        if (getString(R.string.settings_url).equals(key)) {
             //Delete all articles
             if (mDb != null) {
                 mDb.delete("tekst", null, null);

@@ -166,9 +166,11 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
                     null
             );
 
-            merkCursor.moveToFirst();
-
-            thumbnailBA = merkCursor.getBlob(merkCursor.getColumnIndex("logo"));
+            // A brand that is not stored (a model list opened from a news link) keeps the empty
+            // array, and decoding then yields null.
+            if (merkCursor.moveToFirst()) {
+                thumbnailBA = merkCursor.getBlob(merkCursor.getColumnIndex("logo"));
+            }
             merkCursor.close();
 
         } else {

@@ -311,7 +311,7 @@ public class NieuwsTekst extends Fragment {
             }
 
             String serverURL = sharedPreferences.getString(mContext.getResources().getString(R.string.settings_url), "www.lorbevel.nl");
-            new DownloadFileFromURL().execute("https://" + serverURL + "/mobiel/Android/zip_nieuws.php?nk=" + nieuwsKey + "&v=" + versionCode + "&w=" + screenWidth, String.valueOf(nieuwsKey));
+            new DownloadFileFromURL(mContext, mDb, mWebview, loadingIndicator, loadingLabel, nieuwsKey).execute("https://" + serverURL + "/mobiel/Android/zip_nieuws.php?nk=" + nieuwsKey + "&v=" + versionCode + "&w=" + screenWidth, String.valueOf(nieuwsKey));
         }
         else {
             // open text and images from file system
@@ -336,8 +336,26 @@ public class NieuwsTekst extends Fragment {
         cursor.close();
     }
 
-    // Downloading file in background thread
-    class DownloadFileFromURL extends AsyncTask<String, Integer, String> {
+    // Downloads an article's zip in a background thread, unpacks it into the cache dir and shows
+    // <key>.html in the WebView; news and reviews (AutotestTekst) both use it.
+    static class DownloadFileFromURL extends AsyncTask<String, Integer, String> {
+        private final Context mContext;
+        private final SQLiteDatabase mDb;
+        private final WebView mWebview;
+        private final ProgressBar loadingIndicator;
+        private final TextView loadingLabel;
+        private final int key;
+
+        DownloadFileFromURL(Context context, SQLiteDatabase db, WebView webview,
+                            ProgressBar loadingIndicator, TextView loadingLabel, int key) {
+            this.mContext = context;
+            this.mDb = db;
+            this.mWebview = webview;
+            this.loadingIndicator = loadingIndicator;
+            this.loadingLabel = loadingLabel;
+            this.key = key;
+        }
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -346,7 +364,7 @@ public class NieuwsTekst extends Fragment {
                 loadingIndicator.setMax(100);
                 loadingIndicator.setProgress(5);
                 loadingLabel.setVisibility(View.VISIBLE);
-                loadingLabel.setText(getString(R.string.connecting) + "...");
+                loadingLabel.setText(mContext.getString(R.string.connecting) + "...");
             }
         }
 
@@ -372,7 +390,7 @@ public class NieuwsTekst extends Fragment {
 
                 // Below 1 KiB, or with an unknown length of -1, the bar switches to indeterminate.
                 // This call is made from the background thread.
-                if (lengthOfFile < 1024) {
+                if (lengthOfFile < 1024 && loadingIndicator != null) {
                     loadingIndicator.setIndeterminate(true);
                 }
 
@@ -419,7 +437,7 @@ public class NieuwsTekst extends Fragment {
                 // Zips of 8 KiB or less are treated as failed responses and are not extracted. The
                 // zip is deleted in either case.
                 if (file.length() > 8192) {
-                    new UnzipUtil(file.getPath(), file.getParent() + "/").unzip();
+                    new UnzipUtil(file.getPath(), file.getParent() + "/", key, mDb).unzip();
                 }
                 // delete the orignal file
                 file.delete();
@@ -434,6 +452,7 @@ public class NieuwsTekst extends Fragment {
          * */
         @Override
         protected void onProgressUpdate(Integer... progress) {
+            if (loadingIndicator == null || loadingLabel == null) return;
 
             // update progress bar only if current progress is larger than previous progress and smaller than max progress
             if ( progress[0] > loadingIndicator.getProgress() && progress[0] < loadingIndicator.getMax()) {
@@ -443,7 +462,7 @@ public class NieuwsTekst extends Fragment {
             if (progress[2] > 1024) {
                 // The integer division happens before the cast, so KiB values are truncated; for
                 // example 150000 bytes shows as 146.
-                loadingLabel.setText(getString(R.string.loading) + String.format(" (%.0f / %.0f KiB)", (float) (progress[1] / 1024), (float) (progress[2] / 1024)));
+                loadingLabel.setText(mContext.getString(R.string.loading) + String.format(" (%.0f / %.0f KiB)", (float) (progress[1] / 1024), (float) (progress[2] / 1024)));
             }
             else {
                 loadingLabel.setText(R.string.loading);
@@ -464,26 +483,30 @@ public class NieuwsTekst extends Fragment {
             }
             // Success is judged only by whether the extracted HTML exists, not by the result of
             // the download.
-            File nieuwsFile = new File(mContext.getCacheDir(), nieuwsKey + ".html");
+            File nieuwsFile = new File(mContext.getCacheDir(), key + ".html");
             if (nieuwsFile.exists()) {
                 // open text and images from file system
-                mWebview.loadUrl(String.format("file://" + mContext.getCacheDir() + "/" + nieuwsKey + ".html", nieuwsKey));
+                mWebview.loadUrl(String.format("file://" + mContext.getCacheDir() + "/" + key + ".html", key));
             }
             else {
-                Toast.makeText(getActivity(), getString(R.string.error_loading_text), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, mContext.getString(R.string.error_loading_text), Toast.LENGTH_LONG).show();
             }
         }
     }
 
 
-    // Extracts a zip file into a location and records each entry in the cache table
-    public class UnzipUtil {
+    // Extracts a zip file into a location and records each entry in the cache table under key
+    public static class UnzipUtil {
         private String location;
         private String zipFile;
+        private int key;
+        private SQLiteDatabase mDb;
 
-        public UnzipUtil(String zipFile, String location) {
+        public UnzipUtil(String zipFile, String location, int key, SQLiteDatabase db) {
             this.zipFile = zipFile;
             this.location = location;
+            this.key = key;
+            this.mDb = db;
             // Creates the target directory at construction time so that file entries can be
             // written directly.
             dirChecker("");
@@ -503,7 +526,7 @@ public class NieuwsTekst extends Fragment {
                     // Save filename to the cache table
                     ContentValues cv = new ContentValues();
                     cv.put("filename", zipEntry.getName());
-                    cv.put("tekst_key", nieuwsKey);
+                    cv.put("tekst_key", key);
                     // The row is inserted before the entry is written, so a failed write still
                     // leaves a row; extracting the same entry again adds a duplicate row.
                     mDb.insert("cache", null, cv);

@@ -1,0 +1,130 @@
+package eu.lorbevel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+
+import eu.lorbevel.data.LorbevelDbHelper;
+import eu.lorbevel.stubs.StandInSite;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Runs the app as the launcher does, against the stand-in site, and lets its AsyncTasks finish.
+ */
+final class AppDriver {
+
+    private static StandInSite site;
+    private static final AtomicInteger started = new AtomicInteger();
+    private static ExecutorService background;
+
+    static String siteHost() throws Exception {
+        if (site == null) site = new StandInSite(0);
+        return "localhost:" + site.port();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SQLiteDatabase db() {
+        return new LorbevelDbHelper(context()).getWritableDatabase();
+    }
+
+    /** MainActivity launched with settings_url pointed at host (null: none stored). */
+    static ActivityController<MainActivity> launch(String host) {
+        background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            started.incrementAndGet();
+            background.execute(task);
+        });
+        if (host != null) {
+            PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                    .putString(context().getString(R.string.settings_url), host).commit();
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    static ActivityController<MainActivity> launch() throws Exception {
+        return launch(siteHost());
+    }
+
+    /** Waits for the AsyncTasks' background work, then runs the main looper, until none is left. */
+    static void settle() {
+        for (int round = 0; round < 30; round++) {
+            int before = started.get();
+            try {
+                background.submit(() -> { }).get(60, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (started.get() == before) return;
+        }
+    }
+
+    static void goOffline() {
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** The newest fragment of that class. */
+    static <T extends Fragment> T top(FragmentActivity activity, Class<T> type) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (type.isInstance(fragments.get(i))) return type.cast(fragments.get(i));
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + fragments);
+    }
+
+    /** The list laid out tall enough to hold every row. */
+    static RecyclerView list(Fragment fragment, int id) {
+        RecyclerView list = fragment.getView().findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 4000);
+        return list;
+    }
+
+    static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row and lets what it starts finish. */
+    static void tap(RecyclerView list, int position) {
+        row(list, position).performClick();
+        settle();
+    }
+
+    /** Types text into the dialog field and presses its editor action. */
+    static void type(View root, int id, String text) {
+        EditText field = root.findViewById(id);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+    }
+}
