@@ -26,10 +26,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs the app as the launcher does, against the stand-in site, and lets its AsyncTasks finish.
@@ -37,8 +38,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class AppDriver {
 
     private static StandInSite site;
-    private static final AtomicInteger started = new AtomicInteger();
-    private static ExecutorService background;
+    /** The app's AsyncTasks wait here until the test lets them run, one after another. */
+    private static final Queue<Runnable> queued = new ConcurrentLinkedQueue<>();
+    private static final ExecutorService background = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "app-background");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     static String siteHost() throws Exception {
         if (site == null) site = new StandInSite(0);
@@ -55,11 +61,8 @@ final class AppDriver {
 
     /** MainActivity launched with settings_url pointed at host (null: none stored). */
     static ActivityController<MainActivity> launch(String host) {
-        background = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            started.incrementAndGet();
-            background.execute(task);
-        });
+        queued.clear();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
         if (host != null) {
             PreferenceManager.getDefaultSharedPreferences(context()).edit()
                     .putString(context().getString(R.string.settings_url), host).commit();
@@ -73,18 +76,18 @@ final class AppDriver {
         return launch(siteHost());
     }
 
-    /** Waits for the AsyncTasks' background work, then runs the main looper, until none is left. */
+    /** Runs the AsyncTasks' background work, then the main looper, until no task is left. */
     static void settle() {
-        for (int round = 0; round < 30; round++) {
-            int before = started.get();
-            try {
-                background.submit(() -> { }).get(60, TimeUnit.SECONDS);
-            } catch (Exception e) {
-                throw new AssertionError(e);
+        do {
+            for (Runnable task; (task = queued.poll()) != null; ) {
+                try {
+                    background.submit(task).get(60, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (started.get() == before) return;
-        }
+        } while (!queued.isEmpty());
     }
 
     static void goOffline() {

@@ -122,8 +122,8 @@ public class StandInSite {
                 String words = q.containsKey("q") ? q.get("q").toLowerCase(Locale.ROOT) : null;
                 List<JSONObject> found = new ArrayList<>();
                 for (JSONObject item : all(news ? "news" : "reviews")) {
-                    String text = (item.getString("title") + " " + item.getString("summary") + " "
-                            + item.getString("productName")).toLowerCase(Locale.ROOT);
+                    String text = (item.optString("title") + " " + item.optString("summary") + " "
+                            + item.optString("productName")).toLowerCase(Locale.ROOT);
                     if (words != null ? text.contains(words) : item.getInt(key) > after) found.add(item);
                 }
                 found.sort((a, b) -> b.optString("date").compareTo(a.optString("date")));
