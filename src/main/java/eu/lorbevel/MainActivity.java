@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 lorbeVelDomain = "www.carmag-be.example";
             else if (countryCode.equalsIgnoreCase("de") || (Locale.getDefault().getLanguage().equalsIgnoreCase("de")))
                 lorbeVelDomain = "www.carmag-de.example";
-            else if (countryCode.equalsIgnoreCase("dk") || (Locale.getDefault().getLanguage().equalsIgnoreCase("dk")))
+            else if (countryCode.equalsIgnoreCase("dk") || (Locale.getDefault().getLanguage().equalsIgnoreCase("da")))
                 lorbeVelDomain = "www.carmag-dk.example";
             else if (countryCode.equalsIgnoreCase("it") || (Locale.getDefault().getLanguage().equalsIgnoreCase("it")))
                 lorbeVelDomain = "www.carmag-it.example";

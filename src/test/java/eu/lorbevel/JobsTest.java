@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,9 +82,8 @@ public class JobsTest {
     /** Hands the link to the WebView's own client; returns the newest fragment. */
     private static Fragment follow(MainActivity activity, WebView page, String url) {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         activity.getSupportFragmentManager().executePendingTransactions();
-        fragments = activity.getSupportFragmentManager().getFragments();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         return fragments.get(fragments.size() - 1);
     }
 

@@ -82,7 +82,7 @@ public class RulesTest {
         AppDriver.goOffline();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context());
         String[][] cases = {{"nl", "NL", "www.carmag-nl.example"}, {"fr", "BE", "www.carmag-be.example"},
-                {"de", "AT", "www.carmag-de.example"}, {"fr", "CA", "www.carmag-fr.example"}};
+                {"de", "AT", "www.carmag-de.example"}, {"da", "GL", "www.carmag-dk.example"}, {"fr", "CA", "www.carmag-fr.example"}};
         try {
             for (String[] c : cases) {
                 Locale.setDefault(new Locale(c[0], c[1]));
@@ -131,6 +131,7 @@ public class RulesTest {
                 + " \"news\": [{\"newsKey\": 1, \"merkKey\": 1, \"modelKey\": 1, \"title\": \"Kept\", \"date\": \"2026-01-01\", \"summary\": \"s\", \"productName\": \"p\"},"
                 + " {\"newsKey\": 2, \"merkKey\": 1, \"modelKey\": \"not a number\", \"title\": \"t\", \"date\": \"2026-01-02\", \"summary\": \"s\", \"productName\": \"p\"}]}")
                 .getBytes("UTF-8"));
+        data.toFile().deleteOnExit();
         StandInSite site = new StandInSite(0, data);
         MainActivity activity = launch("localhost:" + site.port()).get();
         tab(activity, R.id.navigation_news);
