@@ -80,9 +80,9 @@ public class Autotest extends Fragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // A key of 0 means nothing is selected, so it is not saved. A restore after that does not
-        // reopen any detail view.
-        if (selectedTekstKey > 0) {
+        // A key of 0 means nothing is selected, and a review closed again with Back has left the
+        // back stack, so it is not saved. A restore after that does not reopen any detail view.
+        if (selectedTekstKey > 0 && getFragmentManager().getBackStackEntryCount() > 0) {
             outState.putInt(SELECTED_TEKST_KEY, selectedTekstKey);
         }
     }

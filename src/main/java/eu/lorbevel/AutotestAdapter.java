@@ -97,7 +97,7 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
     //Return the number of items in the dataset cursor
     @Override
     public int getItemCount() {
-        return mCursor.getCount();
+        return mCursor == null ? 0 : mCursor.getCount();
     }
 
     //Inflate the RecyclerView and return corresponding viewholder object
@@ -126,15 +126,14 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
 
     //Replace the current cursor, closing the old one
     public void swapCursor(Cursor newCursor) {
-        // The adapter owns its cursor and closes the old one when a new one is set. With a null
-        // new cursor no change is notified, and getItemCount would then fail on the null cursor.
+        // The adapter owns its cursor and closes the old one when a new one is set. A null new
+        // cursor empties the list.
         if (mCursor != null)
             mCursor.close();
 
         mCursor = newCursor;
 
-        if (newCursor != null)
-            this.notifyDataSetChanged();
+        this.notifyDataSetChanged();
     }
 
     //Bind data to viewholder, set thumbnail image, and fill textview fields of each element in list
@@ -196,10 +195,15 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap panoImage = BitmapFactory.decodeFile(topImage.getPath(), options);
 
-                if (!sharedPreferences.getBoolean("high_quality", false))
-                    holder.listItemView_pano.setMinimumHeight(panoImage.getHeight() * 2);
+                // A cached file that is no picture is deleted, so the next bind downloads it again.
+                if (panoImage == null) {
+                    topImage.delete();
+                } else {
+                    if (!sharedPreferences.getBoolean("high_quality", false))
+                        holder.listItemView_pano.setMinimumHeight(panoImage.getHeight() * 2);
 
-                holder.listItemView_pano.setImageBitmap(panoImage);
+                    holder.listItemView_pano.setImageBitmap(panoImage);
+                }
             }
             // If not, download it asynchronously.
             else {
@@ -300,7 +304,9 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
                 input.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                // A file cut short by the failure is deleted, so it is not taken for a pano.
+                Log.e(TAG, "Error: " + e.getMessage());
+                file.delete();
             }
 
             // The key is returned even when the download threw, so onPostExecute still runs with
@@ -327,10 +333,15 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap panoImage = BitmapFactory.decodeFile(file.getPath(), options);
 
-                    if (!sharedPreferences.getBoolean("high_quality", false))
-                        autotestViewHolder.listItemView_pano.setMinimumHeight(panoImage.getHeight()*2);
+                    // Over 8KB but no picture (an error page): deleted like a small file.
+                    if (panoImage == null) {
+                        file.delete();
+                    } else {
+                        if (!sharedPreferences.getBoolean("high_quality", false))
+                            autotestViewHolder.listItemView_pano.setMinimumHeight(panoImage.getHeight()*2);
 
-                    autotestViewHolder.listItemView_pano.setImageBitmap(panoImage);
+                        autotestViewHolder.listItemView_pano.setImageBitmap(panoImage);
+                    }
 
                 } else {
                     // The downloaded pano image is 8KB or smaller, so we delete it

@@ -104,7 +104,9 @@ public class GamePlay extends Fragment {
         mWebview.getSettings().setDomStorageEnabled(true);
         mWebview.getSettings().setJavaScriptEnabled(true);
         mWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        CookieManager.getInstance().setAcceptThirdPartyCookies(mWebview, false);
+        // This setting exists from API 21 on; older devices still get the games, with a warning.
+        if (Build.VERSION.SDK_INT >= 21)
+            CookieManager.getInstance().setAcceptThirdPartyCookies(mWebview, false);
 
         // Game keys: 6 and 10 exotics, 9 flash, 5 trivia, 17 price, 16 memory, 7 garage
         if (gameKey == 6 || gameKey == 10){

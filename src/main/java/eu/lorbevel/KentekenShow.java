@@ -1,5 +1,6 @@
 package eu.lorbevel;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ public class KentekenShow extends DialogFragment {
     private WebView mWebview;
 
     private String TAG = "KentekenShow";
+    private static final String KENTEKEN = "kenteken";
 
     /**
      * Must be called before show; otherwise the URL ends in "k=null".
@@ -27,15 +29,24 @@ public class KentekenShow extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KENTEKEN, kenteken);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog recreated after rotation gets its plate back from the saved state.
+        if (savedInstanceState != null) {
+            kenteken = savedInstanceState.getString(KENTEKEN);
+        }
 
         View v = inflater.inflate(R.layout.kenteken, container);
         mWebview = (WebView) v.findViewById(R.id.kenteken_webview);
         WebSettings webSettings = mWebview.getSettings();
         webSettings.setJavaScriptEnabled(false);
-        // Always uses the fixed host, not the domain from settings; the plate is appended without
-        // encoding.
-        mWebview.loadUrl(String.format("https://www.carmag-nl.example/mobiel/Android/kenteken.php?k=" + kenteken));
+        // Always uses the fixed host, not the domain from settings; the plate is URL-encoded.
+        mWebview.loadUrl("https://www.carmag-nl.example/mobiel/Android/kenteken.php?k=" + Uri.encode(kenteken));
         return v;
     }
 }

@@ -80,8 +80,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void onNewIntent(Intent intent) {
 
         super.onNewIntent(intent);
-        // Only updates activeFragment; no transaction runs, so the change shows only after a later
-        // save and restore.
+        // The requested tab is selected, which shows it through the navigation listener.
         setIntent(intent);
 
         Bundle extras = getIntent().getExtras();
@@ -90,6 +89,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         } else if (extras.get("type").toString().equalsIgnoreCase("news")) {
             activeFragment = R.id.navigation_news;
         } else activeFragment = R.id.navigation_tests;
+        ((BottomNavigationView) findViewById(R.id.navigation)).setSelectedItemId(activeFragment);
 
     }
 
@@ -135,10 +135,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             //We have to set a value and we find the country of the phone.
             String countryCode = Locale.getDefault().getCountry();
             String lorbeVelDomain;
-            // Country code is checked first, then the language; the first match wins.
+            // Country code is checked first, then the language; the first match wins. French-speaking
+            // Belgium gets its own site.
             if (countryCode.equalsIgnoreCase("nl"))
                 lorbeVelDomain = "www.carmag-nl.example";
-            else if (countryCode.equalsIgnoreCase("be"))
+            else if (countryCode.equalsIgnoreCase("be") && !Locale.getDefault().getLanguage().equalsIgnoreCase("fr"))
                 lorbeVelDomain = "www.carmag-be.example";
             else if (countryCode.equalsIgnoreCase("de") || (Locale.getDefault().getLanguage().equalsIgnoreCase("de")))
                 lorbeVelDomain = "www.carmag-de.example";
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 lorbeVelDomain = "www.carmag-es.example";
             else if (countryCode.equalsIgnoreCase("se"))
                 lorbeVelDomain = "www.carmag-se.example";
-            else if (countryCode.equalsIgnoreCase("fr") || (Locale.getDefault().getLanguage().equalsIgnoreCase("fr")))
+            else if (countryCode.equalsIgnoreCase("fr") || (Locale.getDefault().getLanguage().equalsIgnoreCase("fr") && !countryCode.equalsIgnoreCase("be")))
                 lorbeVelDomain = "www.carmag-fr.example";
             else if (countryCode.equalsIgnoreCase("be") || (Locale.getDefault().getLanguage().equalsIgnoreCase("fr")))
                 lorbeVelDomain = "www.carmag-fr-be.example";
@@ -177,6 +178,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // A saved bundle without the key leaves fragment null, which the replace below would fail
         // on.
         if (savedInstanceState != null) {
+            // The tabs reopen their own article (Autotest, Nieuws), so the screens that the fragment
+            // manager restored above the tab go, with their back stack entries.
+            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             if (savedInstanceState.containsKey(ACTIVE_FRAGMENT)) {
                 switch (savedInstanceState.getInt(ACTIVE_FRAGMENT)) {
                     case R.id.navigation_games:
@@ -200,7 +204,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         } else {
             fragment = new Autotest();
         }
-        fragmentManager.beginTransaction().replace(R.id.main_container, fragment).commit();
+        // A tab that the fragment manager restored is kept, with the article it reopens.
+        if (fragmentManager.findFragmentById(R.id.main_container) == null) {
+            fragmentManager.beginTransaction().replace(R.id.main_container, fragment).commit();
+        }
     }
 
     @Override
@@ -299,6 +306,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         super.onDestroy();
         PreferenceManager.getDefaultSharedPreferences(this)
                 .unregisterOnSharedPreferenceChangeListener(this);
+        if (mDb != null) mDb.close();
     }
 
     @Override

@@ -65,8 +65,8 @@ public class MerkAdapter extends RecyclerView.Adapter<MerkAdapter.MerkViewHolder
 
     @Override
     public int getItemCount() {
-        // Needs a non-null cursor; swapCursor(null) leaves the next count call to fail.
-        return mCursor.getCount();
+        // swapCursor(null) leaves an empty list.
+        return mCursor == null ? 0 : mCursor.getCount();
     }
 
     @Override
@@ -88,10 +88,7 @@ public class MerkAdapter extends RecyclerView.Adapter<MerkAdapter.MerkViewHolder
             mCursor.close();
 
         mCursor = cursor;
-        // A null cursor gives no refresh signal.
-        if (cursor != null) {
-            this.notifyDataSetChanged();
-        }
+        this.notifyDataSetChanged();
 
     }
 

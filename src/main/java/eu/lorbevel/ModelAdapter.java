@@ -43,9 +43,8 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
 
     @Override
     public int getItemCount() {
-        // The count always comes from the current cursor, so a cursor must be set before the list
-        // is laid out.
-        return mCursor.getCount();
+        // The count comes from the current cursor; without one the list is empty.
+        return mCursor == null ? 0 : mCursor.getCount();
     }
 
     @NonNull
@@ -58,9 +57,9 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
         View view = inflater.inflate(R.layout.model_viewholder_header, parent, false);
 
         LorbevelDbHelper dbHelper = new LorbevelDbHelper(context);
-        // The database is opened here and used by onBindViewHolder. RecyclerView always creates a
-        // holder before binding it, so mDb is set before its first use.
-        mDb = dbHelper.getReadableDatabase();
+        // The database is opened here, once, and used by onBindViewHolder. RecyclerView always
+        // creates a holder before binding it, so mDb is set before its first use.
+        if (mDb == null) mDb = dbHelper.getReadableDatabase();
 
         return new ModelViewHolder(view);
     }
@@ -79,9 +78,7 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
 
         mCursor = newCursor;
 
-        if (newCursor != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
     }
 
     @Override
@@ -109,9 +106,12 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
                 null
         );
 
-        // The versions text is set only when the model has at least one "techniek" row.
+        // The versions text is set only when the model has at least one "techniek" row, and
+        // emptied otherwise, as the holder may show another model's count.
         if (versieCursor.getCount() > 0 && holder.listItemSubView != null) {
             holder.listItemSubView.setText(versieCursor.getCount() + " " + mContext.getString(R.string.versions));
+        } else if (holder.listItemSubView != null) {
+            holder.listItemSubView.setText("");
         }
         versieCursor.close();
 
@@ -172,18 +172,21 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
                 thumbnailBA = merkCursor.getBlob(merkCursor.getColumnIndex("logo"));
             }
             merkCursor.close();
+            db.close();
 
         } else {
             // Alpha is reset to full because a recycled holder may still carry the faded value.
             holder.listItemImage.setImageAlpha(255);
         }
 
-        // decodeByteArray returns null for bytes it cannot decode. In that case the image view
-        // keeps whatever bitmap it already had.
+        // decodeByteArray returns null for bytes it cannot decode. In that case the image view is
+        // emptied, as it may hold another model's picture.
         Bitmap image = BitmapFactory.decodeByteArray(thumbnailBA, 0, thumbnailBA.length);
 
         if (image != null) {
             holder.listItemImage.setImageBitmap(image);
+        } else {
+            holder.listItemImage.setImageDrawable(null);
         }
 
     }

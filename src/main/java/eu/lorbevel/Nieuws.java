@@ -66,9 +66,9 @@ public class Nieuws extends Fragment implements NieuwsAdapter.ListItemClickListe
     public void onSaveInstanceState(Bundle saveInstanceState) {
         super.onSaveInstanceState(saveInstanceState);
 
-        // A key of 0 means no item is open, so nothing is saved. The restore step in onViewCreated
-        // then reopens nothing.
-        if (selectedNieuwsKey > 0) {
+        // A key of 0 means no item is open, and an item closed again with Back has left the back
+        // stack, so nothing is saved. The restore step in onViewCreated then reopens nothing.
+        if (selectedNieuwsKey > 0 && getFragmentManager().getBackStackEntryCount() > 0) {
             saveInstanceState.putInt(SELECTED_NIEUWS_KEY, selectedNieuwsKey);
         }
     }

@@ -41,7 +41,7 @@ public class NieuwsAdapter extends
 
     @Override
     public int getItemCount() {
-        return mCursor.getCount();
+        return mCursor == null ? 0 : mCursor.getCount();
     }
 
     @NonNull
@@ -69,9 +69,8 @@ public class NieuwsAdapter extends
 
         mCursor = newCursor;
 
-        if (newCursor != null) {
-            notifyDataSetChanged();
-        }
+        // Also for a null cursor, so the rows of the closed one are no longer shown.
+        notifyDataSetChanged();
     }
 
     @Override

@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
 import eu.lorbevel.data.LorbevelDbHelper;
+import eu.lorbevel.utilities.NetworkUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -52,10 +53,9 @@ public class NieuwsTekst extends Fragment {
     private OnFragmentInteractionListener mListener;
 
     /**
-     * Static, so the key set on one instance is shared by every NieuwsTekst, and the download task
-     * and unzip read whatever key was set last.
+     * The article of this instance; the download task and unzip are handed it.
      */
-    private static int nieuwsKey;
+    private int nieuwsKey;
 
     private SharedPreferences sharedPreferences;
 
@@ -124,7 +124,7 @@ public class NieuwsTekst extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("techdata://")) {
-                    int uitvoeringKey = Integer.parseInt(url.replaceAll("[^0-9]","")); // uitvoeringKey
+                    int uitvoeringKey = NetworkUtils.linkKey(url); // uitvoeringKey
 
                     if (uitvoeringKey > 0) {
 
@@ -141,7 +141,7 @@ public class NieuwsTekst extends Fragment {
                     return true;
                 }
                 if (url.startsWith("modeldata://")) {
-                    int modelKey = Integer.parseInt(url.replaceAll("[^0-9]",""));
+                    int modelKey = NetworkUtils.linkKey(url);
 
                     if (modelKey > 0) {
 
@@ -200,7 +200,7 @@ public class NieuwsTekst extends Fragment {
                     return true;
                 }
                 if (url.startsWith("branddata://")) {
-                    int merkKey = Integer.parseInt(url.replaceAll("[^0-9]","")); // merkKey
+                    int merkKey = NetworkUtils.linkKey(url); // merkKey
 
                     if (merkKey > 0) {
 
@@ -217,7 +217,7 @@ public class NieuwsTekst extends Fragment {
                     return true;
                 }
                 if (url.startsWith("review://")) {
-                    int tekstKey = Integer.parseInt(url.replaceAll("[^0-9]",""));
+                    int tekstKey = NetworkUtils.linkKey(url);
                     if (tekstKey > 0) {
                         AutotestTekst autotestTekst = new AutotestTekst();
                         autotestTekst.setTekstKey(tekstKey);
@@ -231,7 +231,7 @@ public class NieuwsTekst extends Fragment {
                     return true;
                 }
                 if (url.startsWith("occasion://")) {
-                    int modelKey = Integer.parseInt(url.replaceAll("[^0-9]", ""));
+                    int modelKey = NetworkUtils.linkKey(url);
                     if (modelKey > 0) {
                         Occasion occasion = new Occasion();
                         occasion.setModelKey(modelKey);
@@ -255,7 +255,7 @@ public class NieuwsTekst extends Fragment {
                     return true;
                 }
                 if (url.startsWith("forum://")) {
-                    int modelKey = Integer.parseInt(url.replaceAll("[^0-9]",""));
+                    int modelKey = NetworkUtils.linkKey(url);
                     if (modelKey > 0) {
                         Forum forum = new Forum();
                         // The model and text keys are set through static setters on Forum, so they
@@ -359,6 +359,9 @@ public class NieuwsTekst extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Keeps the database open for the unzip until onPostExecute, even when the screen that
+            // started the task closes its own handle first.
+            mDb.acquireReference();
             if (loadingIndicator != null && loadingLabel != null) {
                 loadingIndicator.setVisibility(View.VISIBLE);
                 loadingIndicator.setMax(100);
@@ -389,9 +392,14 @@ public class NieuwsTekst extends Fragment {
                 int lengthOfFile = conection.getContentLength();
 
                 // Below 1 KiB, or with an unknown length of -1, the bar switches to indeterminate.
-                // This call is made from the background thread.
+                // The view is changed on the UI thread.
                 if (lengthOfFile < 1024 && loadingIndicator != null) {
-                    loadingIndicator.setIndeterminate(true);
+                    loadingIndicator.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingIndicator.setIndeterminate(true);
+                        }
+                    });
                 }
 
                 // input stream to read file - with 8k buffer
@@ -427,9 +435,9 @@ public class NieuwsTekst extends Fragment {
                 input.close();
 
             } catch (Exception e) {
-                // After a failure a partial zip may remain on disk; the size check below decides
-                // whether it is unzipped.
-                Log.e("Error: ", e.getMessage());
+                // A zip cut short by the failure is deleted, so it is not unzipped as if complete.
+                Log.e(TAG, "Error: " + e.getMessage());
+                file.delete();
             }
 
             if (file.exists()) {
@@ -475,6 +483,7 @@ public class NieuwsTekst extends Fragment {
          * **/
         @Override
         protected void onPostExecute(String browsePath) {
+            mDb.releaseReference();
             if (loadingIndicator != null) {
                 loadingIndicator.setVisibility(View.INVISIBLE);
             }
@@ -579,8 +588,8 @@ public class NieuwsTekst extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // The database opened in onViewCreated is closed here, after which the link handlers and
-        // any unzip still in progress can no longer use it.
+        // The database opened in onViewCreated is closed here, after which the link handlers can no
+        // longer use it; a download still in progress holds its own reference until it ends.
         if (mDb != null) mDb.close();
         mListener = null;
     }

@@ -78,8 +78,8 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The list is created once per fragment instance, and refreshes append to it without
-        // clearing it first, so a pull-to-refresh can duplicate entries.
+        // The list is created once per fragment instance; each completed download replaces its
+        // contents.
         gebruikteAutos = new ArrayList<GebruikteAuto>();
     }
 
@@ -117,6 +117,8 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
             new queryTask().execute(deskURL);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            swipeRefreshLayout.setRefreshing(false);
+            Toast.makeText(mContext, mContext.getString(R.string.error_loading_data), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -128,8 +130,8 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        // Loads when the list is empty or whenever the network is available, so returning to the
-        // view with network adds the same cars again.
+        // Loads when the list is empty or whenever the network is available; the cars then
+        // replace the ones shown.
         if ((gebruikteAutos.size() == 0) || NetworkUtils.isNetworkAvailable(mContext)) {
             refreshData();
         }
@@ -191,10 +193,12 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
     }
 
     /**
-     * Fetches the JSON array off the UI thread and adds cars to the shared list. The list is
-     * modified on the background thread while the adapter may be reading it.
+     * Fetches the JSON array off the UI thread; the cars found replace the shared list on the UI
+     * thread, where the adapter reads it.
      */
     public class queryTask extends AsyncTask<URL, Void, String> {
+
+        private final ArrayList<GebruikteAuto> found = new ArrayList<GebruikteAuto>();
 
         @Override
         protected void onPreExecute() {
@@ -246,7 +250,7 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
                                     tempObject.getString("klantKey")
                             );
 
-                            gebruikteAutos.add(FoundGebruikteAuto);
+                            found.add(FoundGebruikteAuto);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -264,8 +268,12 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
 
             // Notify the user if an error occured getting the data
 
+            // mContext, not the fragment: the user may have left the screen meanwhile.
             if ((responseText == null) || responseText.equals("")) {
-                Toast.makeText(getActivity(), getString(R.string.error_loading_data), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, mContext.getString(R.string.error_loading_data), Toast.LENGTH_LONG).show();
+            } else {
+                gebruikteAutos.clear();
+                gebruikteAutos.addAll(found);
             }
 
             // Hide progresbar

@@ -202,7 +202,8 @@ public class Search extends DialogFragment implements TextView.OnEditorActionLis
             transaction.add(R.id.main_container, fragment);
             transaction.addToBackStack("search");
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            transaction.commit();
+            // The results may come after the app went to the background and saved its state.
+            transaction.commitAllowingStateLoss();
         }
     }
 }

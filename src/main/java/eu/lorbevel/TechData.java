@@ -63,8 +63,8 @@ public class TechData extends Fragment
         super.onAttach(ctx);
         mContext = ctx;
         LorbevelDbHelper dbHelper = new LorbevelDbHelper(getActivity());
-        // The database is opened when the fragment attaches and closed when it detaches, so
-        // background tasks must finish while the fragment is still attached.
+        // The database is opened when the fragment attaches and closed when it detaches; a
+        // download still running holds its own reference until it ends.
         mDb = dbHelper.getWritableDatabase();
     }
 
@@ -215,6 +215,8 @@ public class TechData extends Fragment
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Keeps the database open until onPostExecute, though the fragment may detach first.
+            mDb.acquireReference();
             if (loadingIndicator != null) loadingIndicator.setVisibility(View.VISIBLE);
         }
 
@@ -283,6 +285,7 @@ public class TechData extends Fragment
             // Stops the pull-to-refresh spinner that onRefresh started; a download started from
             // onViewCreated finishes the same way.
             swipeRefreshLayout.setRefreshing(false);
+            mDb.releaseReference();
         }
     }
 }

@@ -406,7 +406,8 @@ public class TechDataModel extends Fragment implements
 
 
             } else {
-                Toast.makeText(getActivity(), getString(R.string.error_loading_data), Toast.LENGTH_LONG).show();
+                // mContext, not the fragment: the user may have left the screen meanwhile.
+                Toast.makeText(mContext, mContext.getString(R.string.error_loading_data), Toast.LENGTH_LONG).show();
             }
             // stop refreshing icon
             if (loadingIndicator != null) {

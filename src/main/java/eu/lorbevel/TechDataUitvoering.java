@@ -185,7 +185,7 @@ public class TechDataUitvoering extends Fragment implements
         mListener = null;
         if (mDb != null) {
             // The database opened in onViewCreated is closed here. A task that finishes after
-            // detach would use a closed database.
+            // detach holds its own reference until it ends.
             mDb.close();
         }
     }
@@ -249,6 +249,8 @@ public class TechDataUitvoering extends Fragment implements
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Keeps the database open until onPostExecute, though the fragment may detach first.
+            mDb.acquireReference();
             // Show progress bar
             if (loadingIndicator != null) {
                 loadingIndicator.setVisibility(View.VISIBLE);
@@ -273,6 +275,8 @@ public class TechDataUitvoering extends Fragment implements
                     ja = new JSONArray(jsonString);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that is not JSON is a failure
+                    jsonString = null;
                 }
 
                 if (ja != null) {
@@ -321,8 +325,8 @@ public class TechDataUitvoering extends Fragment implements
                         null, null, null, "brandstof_key, volgorde, LOWER(naam)");
                 mAdapter.swapCursor(cursor);
 
-                // Het eerste item laden indien tablet
-                if ((cursor.moveToFirst()) && (getResources().getBoolean(R.bool.is_big_tablet_in_landscape_mode))) {
+                // Het eerste item laden indien tablet (and the screen is still shown)
+                if ((cursor.moveToFirst()) && isAdded() && (getResources().getBoolean(R.bool.is_big_tablet_in_landscape_mode))) {
                     Uitvoering fragment = new Uitvoering();
                     fragment.setUitvoeringKey(cursor.getInt(cursor.getColumnIndex("uitvoering_key")));
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -332,8 +336,10 @@ public class TechDataUitvoering extends Fragment implements
 
 
             } else {
-                Toast.makeText(getActivity(), getString(R.string.error_loading_data), Toast.LENGTH_LONG).show();
+                // mContext, not the fragment: the user may have left the screen meanwhile.
+                Toast.makeText(mContext, mContext.getString(R.string.error_loading_data), Toast.LENGTH_LONG).show();
             }
+            mDb.releaseReference();
         }
     }
 }

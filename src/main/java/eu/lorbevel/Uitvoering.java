@@ -26,6 +26,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
+import eu.lorbevel.utilities.NetworkUtils;
+
 /**
  * A simple {@link Fragment} subclass.
  */
@@ -38,10 +40,9 @@ public class Uitvoering extends Fragment {
     private WebView mWebview;
 
     /**
-     * Static, so every Uitvoering instance shares one key and the last setUitvoeringKey call wins.
-     * A fragment recreated later loads whatever key was set most recently.
+     * The version of this instance.
      */
-    private static int uitvoeringKey;
+    private int uitvoeringKey;
 
     private static final String TAG = "Uitvoering";
 
@@ -84,11 +85,13 @@ public class Uitvoering extends Fragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Hide the half-loaded page and show only the toast. This runs for every failed
-                // resource request, so one failing sub-resource hides the whole page.
-                mWebview.setVisibility(View.INVISIBLE);
-                Toast toast = Toast.makeText(getActivity(), getString(R.string.error_loading_data), Toast.LENGTH_LONG);
-                toast.show();
+                // Hide the half-loaded page and show only the toast, when the page itself failed;
+                // a failing sub-resource such as an image leaves the page shown.
+                if (request.isForMainFrame()) {
+                    mWebview.setVisibility(View.INVISIBLE);
+                    Toast toast = Toast.makeText(getActivity(), getString(R.string.error_loading_data), Toast.LENGTH_LONG);
+                    toast.show();
+                }
             }
 
             @Override
@@ -114,9 +117,9 @@ public class Uitvoering extends Fragment {
                 // together. For example "…://12/a3" gives 123. The same rule applies to the
                 // branches below.
                 if (url.startsWith("DUMMY-REMOVE_ME-dealer://")) {
-                    int key = Integer.parseInt(url.replaceAll("[^0-9]", ""));
-                    // Zero means no screen to open. A URL with no digits at all makes parseInt
-                    // throw before this check is reached.
+                    int key = NetworkUtils.linkKey(url);
+                    // Zero means no screen to open, as for a URL with no digits at all or a
+                    // number too large for an int.
                     if (key > 0) {
                         Dealer dealer = new Dealer();
                         dealer.setMerkKey(key);
@@ -135,7 +138,7 @@ public class Uitvoering extends Fragment {
                 else
 
                 if (url.startsWith("review://")) {
-                    int key = Integer.parseInt(url.replaceAll("[^0-9]", ""));
+                    int key = NetworkUtils.linkKey(url);
                     if (key > 0) {
                         AutotestTekst autotest = new AutotestTekst();
                         autotest.setTekstKey(key);
@@ -160,7 +163,7 @@ public class Uitvoering extends Fragment {
                 else
 
                 if (url.startsWith("forum://")) {
-                    int key = Integer.parseInt(url.replaceAll("[^0-9]", ""));
+                    int key = NetworkUtils.linkKey(url);
                     if (key > 0) {
                         Forum forum = new Forum();
                         forum.setModelKey(key);
@@ -174,7 +177,7 @@ public class Uitvoering extends Fragment {
                 }
                 else
                 if (url.startsWith("occasion://")) {
-                    int key = Integer.parseInt(url.replaceAll("[^0-9]", ""));
+                    int key = NetworkUtils.linkKey(url);
                     if (key > 0) {
                         Occasion occasion = new Occasion();
                         occasion.setModelKey(key);
@@ -188,7 +191,7 @@ public class Uitvoering extends Fragment {
                 }
                 else
                 if (url.startsWith("value://")) {
-                    int key = Integer.parseInt(url.replaceAll("[^0-9]", ""));
+                    int key = NetworkUtils.linkKey(url);
                     if (key > 0) {
                         Value value = new Value();
                         value.setModelKey(key);

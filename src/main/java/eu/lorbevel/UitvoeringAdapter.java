@@ -38,8 +38,7 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
     private final ListItemClickListener mOnClickListener;
 
     /**
-     * Owned by the adapter: swapCursor closes the previous cursor. getItemCount assumes it is
-     * never null.
+     * Owned by the adapter: swapCursor closes the previous cursor. Null shows an empty list.
      */
     private Cursor mCursor;
     private Context mContext;
@@ -88,7 +87,7 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
 
     @Override
     public int getItemCount() {
-        return mCursor.getCount();
+        return mCursor == null ? 0 : mCursor.getCount();
     }
 
     @Override
@@ -111,9 +110,7 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
         // fresh cursor.
         if (mCursor != null) mCursor.close();
         mCursor = cursor;
-        // With a null cursor nothing is refreshed, and the next getItemCount would dereference
-        // null.
-        if (cursor != null) this.notifyDataSetChanged();
+        this.notifyDataSetChanged();
     }
 
 
@@ -129,8 +126,7 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
         holder.listItemView.setTag(uitvoeringKey);
 
         int price = mCursor.getInt(mCursor.getColumnIndex("price"));
-        // A price of 0 or less leaves the price views untouched, so a recycled holder may still
-        // show an earlier price.
+        // A price of 0 or less shows no price.
         if (price > 0) {
             NumberFormat nf = NumberFormat.getCurrencyInstance(Locale.getDefault());
             nf.setMaximumFractionDigits(0);
@@ -141,6 +137,9 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
                 nf.setCurrency(Currency.getInstance("EUR"));
             if (holder.listItemPrice != null) holder.listItemPrice.setText(nf.format(price));
             if (holder.listItemSubText != null) holder.listItemSubText.setText(nf.format(price));
+        } else {
+            if (holder.listItemPrice != null) holder.listItemPrice.setText("");
+            if (holder.listItemSubText != null) holder.listItemSubText.setText("");
         }
 
         if (holder.listItemEco != null) {
@@ -173,8 +172,7 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
             if (!label.equalsIgnoreCase("null")) holder.listItemLabel.setText(label);
             else holder.listItemLabel.setText("");
 
-            // Only A to G get a colour. Any other label keeps the background of the last row bound
-            // to this holder.
+            // Only A to G get a colour. Any other label has none.
             switch(label) {
                 case "A":
                     holder.listItemLabel.setBackgroundColor(Color.parseColor("#00a64e"));
@@ -198,6 +196,7 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
                     holder.listItemLabel.setBackgroundColor(Color.parseColor("#eb1c24"));
                     break;
                 default:
+                    holder.listItemLabel.setBackgroundColor(Color.TRANSPARENT);
                     break;
             }
         }
@@ -290,14 +289,16 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
                 imageByteArray = merkCursor.getBlob(logoColumnIndex);
             }
             merkCursor.close();
+            sqLiteDatabase.close();
         }
         else {
             holder.listItemImage.setImageAlpha(255);
         }
 
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
-        // If decoding fails, the image from the previously bound row stays visible.
+        // If decoding fails, the image view is emptied rather than keep another row's image.
         if (bitmap != null) holder.listItemImage.setImageBitmap(bitmap);
+        else holder.listItemImage.setImageDrawable(null);
 
     }
 }

@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
+import eu.lorbevel.utilities.NetworkUtils;
+
 /**
  * A simple {@link Fragment} subclass.
  */
@@ -85,15 +87,14 @@ public class Value extends Fragment {
                 if (url.startsWith("techdata://")) {
                     int key = 0;
                     try {
-                        // Only this branch catches a URL with no digits. key then stays 0 and
-                        // nothing opens.
+                        // A URL with no digits, or a number too large for an int, leaves key 0
+                        // and nothing opens; the branches below get 0 from linkKey alike.
                         key = Integer.parseInt(url.replaceAll("[^0-9]", ""));
 
                     } catch (NumberFormatException e) {
 
                     }
-                    // Opens the technical data screen. Its key is static, so it also changes any
-                    // Uitvoering already on the back stack.
+                    // Opens the technical data screen of that key.
                     if (key > 0) {
                         Uitvoering uitvoering = new Uitvoering();
                         uitvoering.setUitvoeringKey(key);
@@ -107,7 +108,7 @@ public class Value extends Fragment {
 
                 } else
                 if (url.startsWith("review://")) {
-                    int key = Integer.parseInt(url.replaceAll("[^0-9]", ""));
+                    int key = NetworkUtils.linkKey(url);
                     if (key > 0) {
                         AutotestTekst autotest = new AutotestTekst();
                         autotest.setTekstKey(key);
@@ -119,7 +120,7 @@ public class Value extends Fragment {
                         ft.commit();
                     }
                 } else if (url.startsWith("forum://")) {
-                    int key = Integer.parseInt(url.replaceAll("[^0-9]", ""));
+                    int key = NetworkUtils.linkKey(url);
                     if (key > 0) {
                         Forum forum = new Forum();
                         forum.setModelKey(key);

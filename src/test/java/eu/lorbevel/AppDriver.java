@@ -90,6 +90,12 @@ final class AppDriver {
         } while (!queued.isEmpty());
     }
 
+    /** Presses Back and lets the screen close, while the app's tasks still wait. */
+    static void back(FragmentActivity activity) {
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     static void goOffline() {
         shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }

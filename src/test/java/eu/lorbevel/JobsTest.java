@@ -20,8 +20,11 @@ import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +103,22 @@ public class JobsTest {
         return DatabaseUtils.queryNumEntries(db(), table);
     }
 
+    /** The screens in the main container, bottom to top, and the back stack's depth. */
+    private static String screens(MainActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        StringBuilder shown = new StringBuilder();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.main_container) shown.append(fragment.getClass().getSimpleName()).append(' ');
+        }
+        return shown + "back " + activity.getSupportFragmentManager().getBackStackEntryCount();
+    }
+
+    /** Taps the row and lets only the screen it opens start. */
+    private static void tapOnly(MainActivity activity, RecyclerView list, int position) {
+        row(list, position).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
     @Test
     public void job01_startChoosesSiteAndOpensReviews() {
         AppDriver.goOffline();
@@ -127,6 +147,22 @@ public class JobsTest {
     }
 
     @Test
+    public void job02_panoThatIsNoPictureCachedOrDownloadedIsDeletedNotShown() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File pano = new File(AppDriver.context().getCacheDir(), "pano_503.jpg");
+        Files.write(pano.toPath(), new byte[9000]);
+        MainActivity activity = launch().get();
+        RecyclerView list = list(top(activity, Autotest.class), R.id.autotest_recylcer_view);
+        assertFalse(pano.exists());
+        // a reply over 8 KB that is no picture (here an article zip)
+        AutotestAdapter adapter = (AutotestAdapter) list.getAdapter();
+        adapter.new DownloadFileFromURL(activity, (AutotestAdapter.AutotestViewHolder) list.findViewHolderForAdapterPosition(0))
+                .execute("https://" + AppDriver.siteHost() + "/mobiel/Android/zip_tekst.php?tk=503&w=600", "503");
+        settle();
+        assertFalse(pano.exists());
+    }
+
+    @Test
     public void job03_readReviewDownloadsUnpacksAndShowsIt() throws Exception {
         MainActivity activity = launch().get();
         tap(list(top(activity, Autotest.class), R.id.autotest_recylcer_view), 0);
@@ -150,6 +186,21 @@ public class JobsTest {
     }
 
     @Test
+    public void job04_searchResultsShownThoughTheAppWentToTheBackground() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_search);
+        settle();
+        Search search = (Search) controller.get().getSupportFragmentManager().findFragmentByTag("search");
+        EditText field = search.getView().findViewById(R.id.search_input);
+        field.setText("VOLT");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        controller.pause().stop();
+        settle();
+        assertEquals(1, rows("tekst_search_results"));
+        assertTrue(top(controller.get(), Autotest.class).getArguments().getBoolean("is_search_result"));
+    }
+
+    @Test
     public void job05_newsListFetchedStoredAndShown() throws Exception {
         MainActivity activity = tab(launch().get(), R.id.navigation_news);
         assertEquals(3, rows("nieuws"));
@@ -157,6 +208,8 @@ public class JobsTest {
         assertEquals("Volt price cut", text(row(list, 0), R.id.nieuws_title));
         assertEquals("Corvane Volt", text(row(list, 0), R.id.nieuws_product_name));
         assertEquals("Stella gets an electric brother", text(row(list, 2), R.id.nieuws_title));
+        ((NieuwsAdapter) list.getAdapter()).swapCursor(null);
+        assertEquals(0, list(top(activity, Nieuws.class), R.id.nieuws_recylcer_view).getChildCount());
     }
 
     @Test
@@ -183,7 +236,52 @@ public class JobsTest {
         }
         assertEquals(new HashSet<>(Arrays.asList("techdata", "modeldata", "branddata", "review", "occasion",
                 "video", "forum", "https")), schemes);
+        follow(activity, page, "techdata://");
         settle();
+    }
+
+    @Test
+    public void job06_eachArticleKeepsItsOwnKeyAndOneLeftWhileLoadingIsStillUnpacked() throws Exception {
+        MainActivity activity = tab(launch().get(), R.id.navigation_news);
+        RecyclerView list = list(top(activity, Nieuws.class), R.id.nieuws_recylcer_view);
+        row(list, 0).performClick();
+        row(list, 2).performClick();
+        settle();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        String cache = "file://" + activity.getCacheDir() + "/";
+        assertEquals(cache + "703.html", loaded(fragments.get(fragments.size() - 2).getView().findViewById(R.id.nieuws_webview)));
+        assertEquals(cache + "701.html", loaded(fragments.get(fragments.size() - 1).getView().findViewById(R.id.nieuws_webview)));
+        tapOnly(activity, list, 1);
+        AppDriver.back(activity);
+        settle();
+        assertTrue(new File(activity.getCacheDir(), "702.html").exists());
+        assertEquals(2, DatabaseUtils.queryNumEntries(db(), "cache", "tekst_key = 702"));
+    }
+
+    @Test
+    public void job03_job06_rotationKeepsTheOpenArticleOnceAndReopensNoClosedOne() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        tap(list(top(controller.get(), Autotest.class), R.id.autotest_recylcer_view), 0);
+        for (int turn = 0; turn < 2; turn++) {
+            controller.recreate();
+            settle();
+            assertEquals("Autotest AutotestTekst back 1", screens(controller.get()));
+        }
+        controller.get().onBackPressed();
+        controller.recreate();
+        settle();
+        assertEquals("Autotest back 0", screens(controller.get()));
+
+        controller = launch();
+        openNews(controller.get(), 0);
+        controller.get().onBackPressed();
+        controller.recreate();
+        settle();
+        assertEquals("Nieuws back 0", screens(controller.get()));
+        openNews(controller.get(), 0);
+        controller.recreate();
+        settle();
+        assertEquals("Nieuws NieuwsTekst back 1", screens(controller.get()));
     }
 
     @Test
@@ -199,6 +297,18 @@ public class JobsTest {
         assertEquals("Alvera", text(row(list, 0), R.id.merk_naam));
         assertEquals("Brontë Motors", text(row(list, 1), R.id.merk_naam));
         assertNotNull(((ImageView) row(list, 2).findViewById(R.id.merk_imageView)).getDrawable());
+    }
+
+    @Test
+    public void job07_brandsDownloadedWhileTheTabIsLeftAreStored() throws Exception {
+        MainActivity activity = launch().get();
+        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_techdata);
+        shadowOf(Looper.getMainLooper()).idle();
+        navigation.setSelectedItemId(R.id.navigation_news);
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        assertEquals(3, rows("merk"));
     }
 
     @Test
@@ -237,6 +347,37 @@ public class JobsTest {
     }
 
     @Test
+    public void job09_versionsLeftWhileLoadingAreStored() throws Exception {
+        MainActivity activity = tab(launch().get(), R.id.navigation_techdata);
+        tap(list(top(activity, TechData.class), R.id.techdata_recylcer_view), 0);
+        tapOnly(activity, list(top(activity, TechDataModel.class), R.id.techdata_model_recylcer_view), 0);
+        AppDriver.back(activity);
+        settle();
+        assertEquals(6, DatabaseUtils.queryNumEntries(db(), "techniek", "model_key = 11"));
+    }
+
+    @Test
+    public void job08_job09_aRecycledRowShowsOnlyItsOwnVersionCountAndPrice() throws Exception {
+        MainActivity activity = launch().get();
+        RecyclerView list = list(openVersions(activity), R.id.techdata_uitvoering_recylcer_view);
+        db().execSQL("UPDATE techniek SET price = 0 WHERE uitvoering_key = 112");
+        UitvoeringAdapter versions = (UitvoeringAdapter) list.getAdapter();
+        UitvoeringAdapter.UitvoeringViewHolder first = (UitvoeringAdapter.UitvoeringViewHolder) list.findViewHolderForAdapterPosition(0);
+        versions.swapCursor(db().query("uitvoering", null, "model_key = 11", null, null, null, "brandstof_key, volgorde, LOWER(naam)"));
+        versions.onBindViewHolder(first, 1);
+        assertEquals("", text(first.itemView, R.id.uitvoering_price));
+
+        activity.onBackPressed();
+        list = list(top(activity, TechDataModel.class), R.id.techdata_model_recylcer_view);
+        ModelAdapter models = (ModelAdapter) list.getAdapter();
+        ModelAdapter.ModelViewHolder holder = (ModelAdapter.ModelViewHolder) list.findViewHolderForAdapterPosition(0);
+        models.onBindViewHolder(holder, 0);
+        assertEquals("6 " + activity.getString(R.string.versions), text(holder.itemView, R.id.model_naam_sub));
+        models.onBindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.model_naam_sub));
+    }
+
+    @Test
     public void job10_versionPageAndItsLinks() throws Exception {
         MainActivity activity = launch().get();
         tap(list(openVersions(activity), R.id.techdata_uitvoering_recylcer_view), 0);
@@ -250,6 +391,7 @@ public class JobsTest {
         assertEquals(Video.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         follow(activity, page, "https://example.org/x");
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        follow(activity, page, "review://");
         settle();
     }
 
@@ -267,6 +409,10 @@ public class JobsTest {
         assertEquals("Alvera Stella 1.6 CRD", text(row(list, 0), R.id.model_naam));
         assertEquals("€9,950", text(row(list, 0), R.id.model_naam_sub));
         assertNotNull(((ImageView) row(list, 0).findViewById(R.id.model_imageView)).getDrawable());
+        ((Occasion) occasion).onRefresh();
+        settle();
+        list = list(occasion, R.id.techdata_model_recylcer_view);
+        assertEquals(4, list.getAdapter().getItemCount());
         tap(list, 0);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -282,13 +428,17 @@ public class JobsTest {
         assertEquals("https://" + AppDriver.siteHost() + "/mobiel/Android/dagwaarde.php?mok=11&uk=111", loaded(page));
         assertTrue(follow(activity, page, "techdata://112") instanceof Uitvoering);
         assertTrue(follow(activity, page, "review://501") instanceof AutotestTekst);
-        assertTrue(follow(activity, page, "forum://11") instanceof Forum);
+        Fragment forum = follow(activity, page, "forum://11");
+        assertTrue(forum instanceof Forum);
+        assertEquals(forum, follow(activity, page, "review://"));
+        assertEquals(forum, follow(activity, page, "forum://99999999999"));
         settle();
     }
 
     @Test
     public void job13_licencePlateShownInDialog() throws Exception {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.action_kenteken);
         settle();
         Kenteken kenteken = top(activity, Kenteken.class);
@@ -297,6 +447,16 @@ public class JobsTest {
         assertTrue(show.getDialog().isShowing());
         WebView page = show.getView().findViewById(R.id.kenteken_webview);
         assertTrue(loaded(page), loaded(page).endsWith("/mobiel/Android/kenteken.php?k=AB-123-C"));
+        controller.recreate();
+        settle();
+        activity = controller.get();
+        page = top(activity, KentekenShow.class).getView().findViewById(R.id.kenteken_webview);
+        assertTrue(loaded(page), loaded(page).endsWith("?k=AB-123-C"));
+        shadowOf(activity).clickMenuItem(R.id.action_kenteken);
+        settle();
+        AppDriver.type(top(activity, Kenteken.class).getView(), R.id.kenteken_input, "AB 12%");
+        page = top(activity, KentekenShow.class).getView().findViewById(R.id.kenteken_webview);
+        assertTrue(loaded(page), loaded(page).endsWith("?k=AB%2012%25"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static eu.lorbevel.AppDriver.context;
 import static eu.lorbevel.AppDriver.db;
 import static eu.lorbevel.AppDriver.launch;
 import static eu.lorbevel.AppDriver.list;
+import static eu.lorbevel.AppDriver.row;
 import static eu.lorbevel.AppDriver.settle;
 import static eu.lorbevel.AppDriver.tap;
 import static eu.lorbevel.AppDriver.top;
@@ -33,12 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Locale;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -81,7 +88,7 @@ public class RulesTest {
         Locale before = Locale.getDefault();
         AppDriver.goOffline();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context());
-        String[][] cases = {{"nl", "NL", "www.carmag-nl.example"}, {"fr", "BE", "www.carmag-be.example"},
+        String[][] cases = {{"nl", "NL", "www.carmag-nl.example"}, {"fr", "BE", "www.carmag-fr-be.example"},
                 {"de", "AT", "www.carmag-de.example"}, {"da", "GL", "www.carmag-dk.example"}, {"fr", "CA", "www.carmag-fr.example"}};
         try {
             for (String[] c : cases) {
@@ -194,6 +201,46 @@ public class RulesTest {
     }
 
     @Test
+    public void downloadsCutShortLeaveNoArticleAndNoPano() throws Exception {
+        MainActivity activity = launch().get();
+        File cache = activity.getCacheDir();
+        byte[] picture = new byte[40000];
+        new Random(1).nextBytes(picture);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("42.html"));
+            out.write("<html></html>".getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("42.jpg"));
+            out.write(picture);
+        }
+        // a server whose connection drops halfway through the reply
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(zip.toByteArray(), 0, zip.size() / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        server.start();
+        String url = "http://localhost:" + server.getAddress().getPort() + "/";
+        try {
+            WebView page = new WebView(activity);
+            new NieuwsTekst.DownloadFileFromURL(activity, db(), page, null, null, 42).execute(url, "42");
+            settle();
+            assertFalse(new File(cache, "42.html").exists());
+            assertEquals(activity.getString(R.string.error_loading_text), ShadowToast.getTextOfLatestToast());
+
+            RecyclerView reviews = list(top(activity, Autotest.class), R.id.autotest_recylcer_view);
+            ((AutotestAdapter) reviews.getAdapter()).new DownloadFileFromURL(activity,
+                    (AutotestAdapter.AutotestViewHolder) reviews.findViewHolderForAdapterPosition(0)).execute(url, "42");
+            settle();
+            assertFalse(new File(cache, "pano_42.jpg").exists());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void withoutNetworkCachedReviewStillOpensAndTheRestNeedsAConnection() throws Exception {
         MainActivity activity = launch().get();
         RecyclerView reviews = list(top(activity, Autotest.class), R.id.autotest_recylcer_view);
@@ -213,6 +260,36 @@ public class RulesTest {
             shadowOf(activity).clickMenuItem(item);
             assertEquals(required, ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void screensLeftWhileTheirDownloadFailsShowTheFailureWithoutACrash() throws Exception {
+        article("nieuws", "nieuws_key", 9, "2026-01-01 00:00:00");
+        Files.write(new File(context().getCacheDir(), "9.html").toPath(), "<html></html>".getBytes("UTF-8"));
+        ContentValues brand = new ContentValues();
+        brand.put("naam", "Alvera");
+        brand.put("merk_key", 1);
+        brand.put("logo", PNG);
+        db().insertOrThrow("merk", null, brand);
+        MainActivity activity = launch("localhost:1").get();
+        String failed = activity.getString(R.string.error_loading_data);
+
+        tab(activity, R.id.navigation_news);
+        tap(list(top(activity, Nieuws.class), R.id.nieuws_recylcer_view), 0);
+        WebView page = top(activity, NieuwsTekst.class).getView().findViewById(R.id.nieuws_webview);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "occasion://11");
+        top(activity, Occasion.class);
+        AppDriver.back(activity);
+        settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        tab(activity, R.id.navigation_techdata);
+        row(list(top(activity, TechData.class), R.id.techdata_recylcer_view), 0).performClick();
+        top(activity, TechDataModel.class);
+        AppDriver.back(activity);
+        settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -26,6 +26,18 @@ public class NetworkUtils {
     }
 
     /**
+     * The key of an app link in a page, such as "review://501": all the link's digits, or 0 when
+     * it has none or more than an int holds.
+     */
+    public static int linkKey(String url) {
+        try {
+            return Integer.parseInt(url.replaceAll("[^0-9]", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
      * Returns the whole response body of the URL as a String; an IOException on failure.
      */
     public static String getResponseFromHttpUrl(URL url) throws IOException {
