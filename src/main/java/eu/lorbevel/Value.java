@@ -85,15 +85,9 @@ public class Value extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("techdata://")) {
-                    int key = 0;
-                    try {
-                        // A URL with no digits, or a number too large for an int, leaves key 0
-                        // and nothing opens; the branches below get 0 from linkKey alike.
-                        key = Integer.parseInt(url.replaceAll("[^0-9]", ""));
-
-                    } catch (NumberFormatException e) {
-
-                    }
+                    // A URL with no digits, or a number too large for an int, gives key 0 and
+                    // nothing opens, here and in the branches below.
+                    int key = NetworkUtils.linkKey(url);
                     // Opens the technical data screen of that key.
                     if (key > 0) {
                         Uitvoering uitvoering = new Uitvoering();
