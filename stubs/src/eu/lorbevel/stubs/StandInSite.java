@@ -71,7 +71,9 @@ public class StandInSite {
         ssl.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+        // Not capped: a connection the app opens and never sends a request on (the connect()
+        // before each pano download) holds its thread until the app's socket is collected.
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stand-in-site");
             thread.setDaemon(true);
             return thread;
