@@ -191,19 +191,7 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
 
             // If the image is already on our device's cache, load it from there!
             if (topImage.exists()) {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap panoImage = BitmapFactory.decodeFile(topImage.getPath(), options);
-
-                // A cached file that is no picture is deleted, so the next bind downloads it again.
-                if (panoImage == null) {
-                    topImage.delete();
-                } else {
-                    if (!sharedPreferences.getBoolean("high_quality", false))
-                        holder.listItemView_pano.setMinimumHeight(panoImage.getHeight() * 2);
-
-                    holder.listItemView_pano.setImageBitmap(panoImage);
-                }
+                showPano(holder, topImage);
             }
             // If not, download it asynchronously.
             else {
@@ -224,6 +212,25 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
                             "/api/get_pano.php?w="+width+"&tk="+tekst_key, String.valueOf(tekst_key));
                 }
             }
+        }
+    }
+
+    /**
+     * Shows the pano file in the holder. A file that is no picture (an error page, say) is deleted
+     * instead, so the next bind of the top row downloads it again.
+     */
+    private void showPano(AutotestViewHolder holder, File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        Bitmap panoImage = BitmapFactory.decodeFile(file.getPath(), options);
+
+        if (panoImage == null) {
+            file.delete();
+        } else {
+            if (!sharedPreferences.getBoolean("high_quality", false))
+                holder.listItemView_pano.setMinimumHeight(panoImage.getHeight() * 2);
+
+            holder.listItemView_pano.setImageBitmap(panoImage);
         }
     }
     //================================================================================================
@@ -329,20 +336,7 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
                 // A file of 8192 bytes or less is not shown and is deleted, so the next bind of
                 // the top row triggers a fresh download instead of reusing it from the cache.
                 if (file.length() > 8192) {
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap panoImage = BitmapFactory.decodeFile(file.getPath(), options);
-
-                    // Over 8KB but no picture (an error page): deleted like a small file.
-                    if (panoImage == null) {
-                        file.delete();
-                    } else {
-                        if (!sharedPreferences.getBoolean("high_quality", false))
-                            autotestViewHolder.listItemView_pano.setMinimumHeight(panoImage.getHeight()*2);
-
-                        autotestViewHolder.listItemView_pano.setImageBitmap(panoImage);
-                    }
-
+                    showPano(autotestViewHolder, file);
                 } else {
                     // The downloaded pano image is 8KB or smaller, so we delete it
                     // so it gets re-downloaded the next time

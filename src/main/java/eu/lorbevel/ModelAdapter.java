@@ -153,10 +153,7 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
         if (thumbnailBA.length == 0) {
             holder.listItemImage.setImageAlpha(35);
             int merk_key = mCursor.getInt(mCursor.getColumnIndex("merk_key"));
-            LorbevelDbHelper dbHelper = new LorbevelDbHelper(mContext);
-            SQLiteDatabase db = dbHelper.getReadableDatabase();
-
-            Cursor merkCursor = db.query(
+            Cursor merkCursor = mDb.query(
                     "merk",
                     null,
                     "merk_key = " + merk_key,
@@ -172,7 +169,6 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
                 thumbnailBA = merkCursor.getBlob(merkCursor.getColumnIndex("logo"));
             }
             merkCursor.close();
-            db.close();
 
         } else {
             // Alpha is reset to full because a recycled holder may still carry the faded value.
