@@ -110,7 +110,7 @@ public class Autotest extends Fragment
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        this.loadingIndicator = (ProgressBar)view.findViewById(R.id.autotest_progressbar);
+        this.loadingIndicator = view.findViewById(R.id.autotest_progressbar);
         int width = (int) getResources().getDimension(R.dimen.recyclerview_image_width);
         int height = (int) getResources().getDimension(R.dimen.recyclerview_image_height);
         // Without the high_quality setting, thumbnails are requested at half size, for example
@@ -166,7 +166,7 @@ public class Autotest extends Fragment
 
         // getView() is non-null here because onCreateView has already returned the inflated
         // layout.
-        mAutotestList = (RecyclerView) getView().findViewById(R.id.autotest_recylcer_view);
+        mAutotestList = getView().findViewById(R.id.autotest_recylcer_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mAutotestList.setLayoutManager(layoutManager);
         mAutotestList.setHasFixedSize(true);

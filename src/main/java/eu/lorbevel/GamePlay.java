@@ -90,7 +90,7 @@ public class GamePlay extends Fragment {
 
     }
 
-    mWebview = (WebView)getView().findViewById(R.id.autotest_webview);
+    mWebview = getView().findViewById(R.id.autotest_webview);
     mWebview.setWebChromeClient(new WebChromeClient());
     mWebview.getSettings().setJavaScriptEnabled(false);
         mWebview.getSettings().setDefaultFontSize(getResources().getInteger(R.integer.webview_font_size));

@@ -27,7 +27,7 @@ public class Kenteken extends DialogFragment implements TextView.OnEditorActionL
         // unattached.
         View v = inflater.inflate(R.layout.kenteken_fragment, container);
 
-        mEditText = (EditText)v.findViewById(R.id.kenteken_input);
+        mEditText = v.findViewById(R.id.kenteken_input);
         mEditText.setOnEditorActionListener(this);
         mEditText.requestFocus();
         // Opens the keyboard at once so the plate can be typed without a tap.

@@ -42,7 +42,7 @@ public class KentekenShow extends DialogFragment {
         }
 
         View v = inflater.inflate(R.layout.kenteken, container);
-        mWebview = (WebView) v.findViewById(R.id.kenteken_webview);
+        mWebview = v.findViewById(R.id.kenteken_webview);
         WebSettings webSettings = mWebview.getSettings();
         webSettings.setJavaScriptEnabled(false);
         // Always uses the fixed host, not the domain from settings; the plate is URL-encoded.

@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         // Value 1 asks the bar to label every item.

@@ -49,8 +49,8 @@ public class MerkAdapter extends RecyclerView.Adapter<MerkAdapter.MerkViewHolder
         public MerkViewHolder(View itemView) {
             super(itemView);
 
-            listItemView = (TextView) itemView.findViewById(R.id.merk_naam);
-            listItemImage = (ImageView) itemView.findViewById(R.id.merk_imageView);
+            listItemView = itemView.findViewById(R.id.merk_naam);
+            listItemImage = itemView.findViewById(R.id.merk_imageView);
             itemView.setOnClickListener(this);
         }
 

@@ -99,16 +99,16 @@ public class NieuwsTekst extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        loadingIndicator = (ProgressBar) view.findViewById(R.id.nieuws_tekst_progressbar2);
-        loadingLabel     = (TextView) view. findViewById(R.id.nieuws_tekst_progresslabel);
+        loadingIndicator = view.findViewById(R.id.nieuws_tekst_progressbar2);
+        loadingLabel     = view.findViewById(R.id.nieuws_tekst_progresslabel);
 
         mDb = new LorbevelDbHelper(getActivity()).getWritableDatabase();
 
         // getView() is only non-null once onCreateView has returned, which holds here inside
         // onViewCreated.
-        mWebview = (WebView) getView().findViewById(R.id.nieuws_webview);
+        mWebview = getView().findViewById(R.id.nieuws_webview);
         mWebview.getSettings().setJavaScriptEnabled(false);
-        mWebview.getSettings().setDefaultFontSize((int) getResources().getInteger(R.integer.webview_font_size));
+        mWebview.getSettings().setDefaultFontSize(getResources().getInteger(R.integer.webview_font_size));
         mWebview.getSettings().setAllowContentAccess(true);
         mWebview.getSettings().setDomStorageEnabled(true);
         mWebview.getSettings().setAllowFileAccess(true);

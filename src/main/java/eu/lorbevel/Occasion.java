@@ -89,7 +89,7 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
         // Inflate the layout for this fragment
         View mView = inflater.inflate(R.layout.techdata_model, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.techdata_model_refresh);
+        swipeRefreshLayout = mView.findViewById(R.id.techdata_model_refresh);
 
         // setup SwipeRefreshLayout.OnRefreshListener
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -126,7 +126,7 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        loadingIndicator   = (ProgressBar) view.findViewById(R.id.techdata_model_progressbar);
+        loadingIndicator   = view.findViewById(R.id.techdata_model_progressbar);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -136,7 +136,7 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
             refreshData();
         }
 
-        mModelList = (RecyclerView) getView().findViewById(R.id.techdata_model_recylcer_view);
+        mModelList = getView().findViewById(R.id.techdata_model_recylcer_view);
 
         if (getResources().getBoolean(R.bool.is_tablet)) {
             // use a grid layout manager on tablets

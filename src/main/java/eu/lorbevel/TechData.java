@@ -186,8 +186,8 @@ public class TechData extends Fragment
         // Opening models needs either stored models for this brand or a network connection to
         // fetch them.
         if (donedata || NetworkUtils.isNetworkAvailable(mContext)){
-            Fragment fragment = new TechDataModel();
-            ((TechDataModel) fragment).setMerkKey(clickedItemIndex);
+            TechDataModel fragment = new TechDataModel();
+            fragment.setMerkKey(clickedItemIndex);
             // Begin the transaction
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             // Add the new fragment on top of the container
