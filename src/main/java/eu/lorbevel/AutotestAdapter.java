@@ -111,9 +111,9 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
         loadingIndicator = parent.findViewById(R.id.autotest_progressbar);
 
         int layoutIdForListItem;
-        // A viewType of 0 is VIEW_TYPE_TOP, which getItemViewType returns only for position 0, so
-        // only the first row uses the pano layout.
-        if (viewType == 0)
+        // getItemViewType returns VIEW_TYPE_TOP only for position 0, so only the first row uses
+        // the pano layout.
+        if (viewType == VIEW_TYPE_TOP)
             layoutIdForListItem = R.layout.autotest_viewholder_pano;
         else
             layoutIdForListItem = R.layout.autotest_viewholder;

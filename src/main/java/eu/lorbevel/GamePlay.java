@@ -105,7 +105,7 @@ public class GamePlay extends Fragment {
         mWebview.getSettings().setJavaScriptEnabled(true);
         mWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         // This setting exists from API 21 on; older devices still get the games, with a warning.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebview, false);
 
         // Game keys: 6 and 10 exotics, 9 flash, 5 trivia, 17 price, 16 memory, 7 garage
@@ -114,7 +114,7 @@ public class GamePlay extends Fragment {
 
         }else if (gameKey == 9) {
             // Below API 21 the user is only warned; the page still loads.
-            if(Integer.valueOf(Build.VERSION.SDK) < 21 )
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 Toast.makeText(getActivity(), getString(R.string.api_too_old_for_game), Toast.LENGTH_LONG).show();
 
              mWebview.loadUrl(String.format("https://"+domain+"/mobiel/Android/game_flash.php?w=" + (int) pxWidth + "&h=" + (int) pxHeight + ""));
@@ -143,7 +143,7 @@ public class GamePlay extends Fragment {
         } else if(gameKey == 7){
 
             // Same warning as the flash game; loading goes ahead.
-            if(Integer.valueOf(Build.VERSION.SDK) < 21 )
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 Toast.makeText(getActivity(), getString(R.string.api_too_old_for_game), Toast.LENGTH_LONG).show();
 
             if (!sharedPreferences.getBoolean("high_quality", false)) {

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 
 import eu.lorbevel.data.LorbevelDbHelper;
 import eu.lorbevel.utilities.NetworkUtils;
@@ -166,8 +167,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        // Value 1 asks the bar to label every item.
-        navigation.setLabelVisibilityMode(1);
+        navigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
 
         //Init of SQLiteDb
         LorbevelDbHelper dbHelper = new LorbevelDbHelper(this);

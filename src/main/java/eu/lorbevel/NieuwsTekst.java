@@ -249,7 +249,7 @@ public class NieuwsTekst extends Fragment {
                     // with no digit filtering as in the other schemes.
                     String youtubeKey = url.replaceAll("video://","");
                     Intent intent = new Intent(getActivity(), Video.class);
-                    intent.putExtra("eu.lorbevel.YOUTUBE_KEY", youtubeKey);
+                    intent.putExtra(MainActivity.YOUTUBE_KEY, youtubeKey);
                     startActivity(intent);
 
                     return true;

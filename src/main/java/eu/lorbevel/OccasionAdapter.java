@@ -193,7 +193,7 @@ public class OccasionAdapter extends RecyclerView.Adapter<OccasionAdapter.Occasi
             try {
                 URL u = new URL(url);
                 con = (HttpURLConnection) u.openConnection();
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = con.getInputStream();
                     if (inputStream != null) {
                         bm = BitmapFactory.decodeStream(inputStream);

@@ -157,7 +157,7 @@ public class Uitvoering extends Fragment {
                     String youtubeKey = url.replaceAll("video://", "");
 
                     Intent videoIntent = new Intent(Uitvoering.this.getActivity(), Video.class);
-                    videoIntent.putExtra("eu.lorbevel.YOUTUBE_KEY", youtubeKey);
+                    videoIntent.putExtra(MainActivity.YOUTUBE_KEY, youtubeKey);
                     startActivity(videoIntent);
                 }
                 else
