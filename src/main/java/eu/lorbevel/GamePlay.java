@@ -110,18 +110,18 @@ public class GamePlay extends Fragment {
 
         // Game keys: 6 and 10 exotics, 9 flash, 5 trivia, 17 price, 16 memory, 7 garage
         if (gameKey == 6 || gameKey == 10){
-            mWebview.loadUrl(String.format("https://"+domain+"/mobiel/Android/game_exotica.php?gk="+gameKey+"&w="+(int) pxWidth+"&h="+(int)pxHeight+""));
+            mWebview.loadUrl("https://"+domain+"/mobiel/Android/game_exotica.php?gk="+gameKey+"&w="+(int) pxWidth+"&h="+(int)pxHeight);
 
         }else if (gameKey == 9) {
             // Below API 21 the user is only warned; the page still loads.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 Toast.makeText(getActivity(), getString(R.string.api_too_old_for_game), Toast.LENGTH_LONG).show();
 
-             mWebview.loadUrl(String.format("https://"+domain+"/mobiel/Android/game_flash.php?w=" + (int) pxWidth + "&h=" + (int) pxHeight + ""));
+             mWebview.loadUrl("https://"+domain+"/mobiel/Android/game_flash.php?w=" + (int) pxWidth + "&h=" + (int) pxHeight);
 
         } else if (gameKey == 5) {
 
-        mWebview.loadUrl("https://"+domain+"/mobiel/Android/game_trivia.php?w="+(int) pxWidth+"&h="+(int)pxHeight+"");
+        mWebview.loadUrl("https://"+domain+"/mobiel/Android/game_trivia.php?w="+(int) pxWidth+"&h="+(int)pxHeight);
 
         } else if(gameKey == 17 ){
 
@@ -131,14 +131,14 @@ public class GamePlay extends Fragment {
                 pxWidth *= 2;
                 pxHeight *=2;
             }
-            mWebview.loadUrl("https://"+domain+"/mobiel/Android/game_price.php?w="+(int) pxWidth+"&h="+(int)pxHeight+"");
+            mWebview.loadUrl("https://"+domain+"/mobiel/Android/game_price.php?w="+(int) pxWidth+"&h="+(int)pxHeight);
 
         } else if(gameKey == 16){
             if (!sharedPreferences.getBoolean("high_quality", false)) {
                 pxWidth *= 2;
                 pxHeight *=2;
             }
-            mWebview.loadUrl("https://"+domain+"/mobiel/Android/game_memory.php?w="+(int) pxWidth+"&h="+(int)pxHeight+"");
+            mWebview.loadUrl("https://"+domain+"/mobiel/Android/game_memory.php?w="+(int) pxWidth+"&h="+(int)pxHeight);
 
         } else if(gameKey == 7){
 
@@ -152,10 +152,10 @@ public class GamePlay extends Fragment {
             }
             mWebview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             mWebview.getSettings().setDomStorageEnabled(true);
-            mWebview.loadUrl("https://"+domain+"/mobiel/Android/game_garage.php?w="+(int) pxWidth+"&h="+(int)pxHeight+"");
+            mWebview.loadUrl("https://"+domain+"/mobiel/Android/game_garage.php?w="+(int) pxWidth+"&h="+(int)pxHeight);
 
         } else {
-            mWebview.loadUrl(String.format("https://"+domain+"/mobiel/Android/game.php?gk="+gameKey+"&w="+(int) pxWidth+"&h="+(int)pxHeight+""));
+            mWebview.loadUrl("https://"+domain+"/mobiel/Android/game.php?gk="+gameKey+"&w="+(int) pxWidth+"&h="+(int)pxHeight);
 
         }
 

@@ -107,7 +107,7 @@ public class MerkAdapter extends RecyclerView.Adapter<MerkAdapter.MerkViewHolder
 
         byte[] outImage = mCursor.getBlob(mCursor.getColumnIndex("logo"));
         // Decodes the logo blob; a null blob makes the length call fail.
-        Bitmap theImage = BitmapFactory.decodeByteArray(outImage, 0, mCursor.getBlob(mCursor.getColumnIndex("logo")).length);
+        Bitmap theImage = BitmapFactory.decodeByteArray(outImage, 0, outImage.length);
         holder.listItemImage.setImageBitmap(theImage);
 
     }

@@ -70,10 +70,8 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
      */
     public void swapCursor(Cursor newCursor) {
 
-        Cursor temp = mCursor;
-
-        if (temp != null) {
-            temp.close();
+        if (mCursor != null) {
+            mCursor.close();
         }
 
         mCursor = newCursor;

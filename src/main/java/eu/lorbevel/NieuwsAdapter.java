@@ -61,10 +61,8 @@ public class NieuwsAdapter extends
      */
     public void swapCursor(Cursor newCursor) {
 
-        Cursor temp = mCursor;
-
-        if (temp != null) {
-            temp.close();
+        if (mCursor != null) {
+            mCursor.close();
         }
 
         mCursor = newCursor;

@@ -315,7 +315,7 @@ public class NieuwsTekst extends Fragment {
         }
         else {
             // open text and images from file system
-            mWebview.loadUrl(String.format("file://" + mContext.getCacheDir() + "/" + nieuwsKey + ".html", nieuwsKey));
+            mWebview.loadUrl("file://" + mContext.getCacheDir() + "/" + nieuwsKey + ".html");
         }
 
         // Share provider with the title and a link to the article
@@ -495,7 +495,7 @@ public class NieuwsTekst extends Fragment {
             File nieuwsFile = new File(mContext.getCacheDir(), key + ".html");
             if (nieuwsFile.exists()) {
                 // open text and images from file system
-                mWebview.loadUrl(String.format("file://" + mContext.getCacheDir() + "/" + key + ".html", key));
+                mWebview.loadUrl("file://" + mContext.getCacheDir() + "/" + key + ".html");
             }
             else {
                 Toast.makeText(mContext, mContext.getString(R.string.error_loading_text), Toast.LENGTH_LONG).show();

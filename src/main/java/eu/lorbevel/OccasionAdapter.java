@@ -98,7 +98,6 @@ public class OccasionAdapter extends RecyclerView.Adapter<OccasionAdapter.Occasi
             holder.listItemHeader.setText(String.valueOf(mCar));
         }
 
-        String imageUrl = gebruikteAutos.get(position).fotoURL;
         Bitmap image = gebruikteAutos.get(position).foto;
         // With no cached bitmap, the image is fetched in the background; the result is cached on
         // the car so later binds skip the download.

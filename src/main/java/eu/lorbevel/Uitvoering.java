@@ -236,8 +236,8 @@ public class Uitvoering extends Fragment {
         int screenWidth = (int) (metrics.widthPixels / metrics.density);
 
         mWebview.getSettings().setJavaScriptEnabled(true);
-        mWebview.loadUrl(String.format("https://" + sharedPreferences.getString(getString(R.string.settings_url), "www.lorbevel.nl")+"/mobiel/Android/techniek.php?uk="
-                + uitvoeringKey + "&v=" + appVersion + "&w=" + screenWidth));
+        mWebview.loadUrl("https://" + sharedPreferences.getString(getString(R.string.settings_url), "www.lorbevel.nl")+"/mobiel/Android/techniek.php?uk="
+                + uitvoeringKey + "&v=" + appVersion + "&w=" + screenWidth);
 
         // Applied after loadUrl. The setting still takes effect because loading is asynchronous.
         mWebview.getSettings().setDefaultFontSize(getResources().getInteger(R.integer.webview_font_size));

@@ -146,8 +146,7 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
             float ecoLpk = mCursor.getFloat(mCursor.getColumnIndex("fuel_economy"));
             int ecoCo2 = mCursor.getInt(mCursor.getColumnIndex("co2"));
             // Fuel type 6 is electric: show consumption in kWh instead of litres
-            if (mCursor.getInt(mCursor.getColumnIndex("brandstof_key")) == 6 &&
-                    mCursor.getInt(mCursor.getColumnIndex("co2")) == 0) {
+            if (mCursor.getInt(mCursor.getColumnIndex("brandstof_key")) == 6 && ecoCo2 == 0) {
                 // fuel_economy is inverted and shown with one decimal. For example 6.25 gives
                 // "16.0". A value of 0 gives "Infinity".
                 String cw = String.format("%.1f", 100/ecoLpk);

@@ -72,7 +72,7 @@ public class Value extends Fragment {
         mWebview.getSettings().setDefaultFontSize(getResources().getInteger(R.integer.webview_font_size));
         // The page is loaded before the client is set. The client only governs navigation that
         // happens afterwards.
-        mWebview.loadUrl(String.format("https://" + baseURL +"/mobiel/Android/dagwaarde.php?mok=" + modelKey + "&uk=" + uitvoeringKey));
+        mWebview.loadUrl("https://" + baseURL +"/mobiel/Android/dagwaarde.php?mok=" + modelKey + "&uk=" + uitvoeringKey);
         mWebview.setWebViewClient(new WebViewClient(){
             public void onPageFinished(WebView view, String url)
             {
