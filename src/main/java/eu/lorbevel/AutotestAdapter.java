@@ -287,8 +287,8 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
             try {
                 URL url = new URL(f_url[0]);
                 Log.d(TAG, "Attempt to fetch " + f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);

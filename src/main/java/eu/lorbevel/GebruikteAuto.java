@@ -16,10 +16,10 @@ public class GebruikteAuto {
     public Bitmap foto;
     public String label;
     public String brandstof;
-    public String affliatesKey;
+    public String affiliatesKey;
     public String klantKey;
     // Constructor
-    public GebruikteAuto(String productNaam, int prijs, String url, int km, int jaar, String fotoURL, String label, String brandstof, String affliatesKey,String klantKey) {
+    public GebruikteAuto(String productNaam, int prijs, String url, int km, int jaar, String fotoURL, String label, String brandstof, String affiliatesKey,String klantKey) {
 
         this.productNaam = productNaam;
         this.prijs = prijs;
@@ -31,7 +31,7 @@ public class GebruikteAuto {
         this.foto = null;
         this.label = label;
         this.brandstof = brandstof;
-        this.affliatesKey = affliatesKey;
+        this.affiliatesKey = affiliatesKey;
         this.klantKey = klantKey;
     }
 

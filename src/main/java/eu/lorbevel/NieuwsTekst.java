@@ -382,14 +382,14 @@ public class NieuwsTekst extends Fragment {
 
             try {
                 URL url = new URL(params[0]);
-                URLConnection conection = url.openConnection();
+                URLConnection connection = url.openConnection();
                 // Asking for identity encoding keeps getContentLength equal to the real byte
                 // count, so the percentage stays meaningful.
-                conection.setRequestProperty("Accept-Encoding", "identity");
-                conection.connect();
+                connection.setRequestProperty("Accept-Encoding", "identity");
+                connection.connect();
 
                 // getting file length
-                int lengthOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // Below 1 KiB, or with an unknown length of -1, the bar switches to indeterminate.
                 // The view is changed on the UI thread.

@@ -178,9 +178,9 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
             // The redirect needs both the customer key and the affiliate key of the tapped car;
             // the click index must still be valid for the list.
             String klantKey = gebruikteAutos.get(clickedItemIndex).klantKey;
-            String affliatesKey = gebruikteAutos.get(clickedItemIndex).affliatesKey;
+            String affiliatesKey = gebruikteAutos.get(clickedItemIndex).affiliatesKey;
             String serverURL = sharedPreferences.getString(mContext.getResources().getString(R.string.settings_url), "www.lorbevel.nl");
-            String url = "https://" + serverURL + "/redirect.php?kk=" + klantKey + "&ak=" + affliatesKey;
+            String url = "https://" + serverURL + "/redirect.php?kk=" + klantKey + "&ak=" + affiliatesKey;
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(i);
         } else {

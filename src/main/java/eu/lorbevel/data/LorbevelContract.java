@@ -114,7 +114,7 @@ public class LorbevelContract {
 	
 	/**
 	 * Rows map a tekst key to a file name; the files themselves live in the app cache directory,
-	 * which destoryCache empties.
+	 * which destroyCache empties.
 	 */
 	public static final class Cache implements BaseColumns {
 		public static final String TABLE_NAME = "cache";

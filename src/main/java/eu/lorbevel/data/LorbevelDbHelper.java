@@ -152,7 +152,7 @@ public class LorbevelDbHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Cached files are removed first so they are not left pointing at tekst keys that vanish
 		// with the dropped tables.
-		destoryCache();
+		destroyCache();
 
 		db.execSQL("DROP TABLE IF EXISTS " + LorbevelContract.Merk.TABLE_NAME);
 		db.execSQL("DROP TABLE IF EXISTS " + LorbevelContract.Model.TABLE_NAME);
@@ -173,7 +173,7 @@ public class LorbevelDbHelper extends SQLiteOpenHelper {
 	 * stored rows and every cached file are lost.
 	 */
 	public void recreateDatabases(SQLiteDatabase db) {
-		destoryCache();
+		destroyCache();
 		
 		db.execSQL("DROP TABLE IF EXISTS " + LorbevelContract.Merk.TABLE_NAME);
 		db.execSQL("DROP TABLE IF EXISTS " + LorbevelContract.Model.TABLE_NAME);
@@ -191,7 +191,7 @@ public class LorbevelDbHelper extends SQLiteOpenHelper {
 	 * non-empty subdirectories, which stay behind. A null listing, meaning the directory could not
 	 * be read, is treated as nothing to delete.
 	 */
-	public void destoryCache() {
+	public void destroyCache() {
 		File[] allFiles;
 		allFiles = this.mContext.getCacheDir().listFiles();
 		if (allFiles != null) {
