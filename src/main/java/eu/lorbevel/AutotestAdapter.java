@@ -41,7 +41,7 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
 
     //Interface to define output when any list item is clicked
     public interface ListItemClickListener {
-        void onListItemClick(int clickedItemIndex);
+        void onListItemClick(int tekstKey);
     }
 
     private final ListItemClickListener mOnClickListener;
@@ -180,8 +180,8 @@ public class AutotestAdapter extends RecyclerView.Adapter<AutotestAdapter.Autote
         byte[] imageAsBytes = mCursor.getBlob(mCursor.getColumnIndex("thumbnail"));
         // decodeByteArray returns null for bytes it cannot decode; the rounded-corner helper is
         // then given that result with an 8-pixel radius.
-        Bitmap bm1 = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-        holder.listItemView_image.setImageBitmap(ImageHelpers.getRoundedCornerBitmap(bm1,8));
+        Bitmap thumbnail = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+        holder.listItemView_image.setImageBitmap(ImageHelpers.getRoundedCornerBitmap(thumbnail,8));
 
         // If this is the topmost item, fetch the topmost image
         if (position == 0) {

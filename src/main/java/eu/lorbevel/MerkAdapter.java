@@ -30,7 +30,7 @@ public class MerkAdapter extends RecyclerView.Adapter<MerkAdapter.MerkViewHolder
         /**
          * Receives the brand key stored on the row, not the list position.
          */
-        void onListItemClick(int clickedItemIndex);
+        void onListItemClick(int merkKey);
     }
 
     public MerkAdapter(Context context, ListItemClickListener mOnClickListener, Cursor cursor) {

@@ -118,11 +118,11 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
         if (mCursor.getPosition() > 0) {
 
             mCursor.moveToPrevious();
-            String curnieuwkoop = mCursor.getString(mCursor.getColumnIndex("nieuw_koop"));
+            String previousNieuwKoop = mCursor.getString(mCursor.getColumnIndex("nieuw_koop"));
             mCursor.moveToNext();
-            String newnieuwkoop = mCursor.getString(mCursor.getColumnIndex("nieuw_koop"));
+            String currentNieuwKoop = mCursor.getString(mCursor.getColumnIndex("nieuw_koop"));
 
-            if (newnieuwkoop.equalsIgnoreCase(curnieuwkoop)) {
+            if (currentNieuwKoop.equalsIgnoreCase(previousNieuwKoop)) {
                 holder.listItemHeader.setVisibility(View.GONE);
             } else {
                 holder.listItemHeader.setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
     private String TAG = "Occasion";
 
     // The list that displays the used cars
-    private RecyclerView mModelList;
+    private RecyclerView mOccasionList;
 
     private ProgressBar loadingIndicator;
 
@@ -105,7 +105,7 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
 
     public void refreshData() {
 
-        URL deskURL = null;
+        URL url = null;
 
         // sharedPreferences is assigned in onViewCreated, so this must not run earlier.
         String serverURL = sharedPreferences.getString(getString(R.string.settings_url), "www.lorbevel.nl");
@@ -113,8 +113,8 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
         Uri uri = builder.build();
 
         try {
-            deskURL = new URL(uri.toString());
-            new queryTask().execute(deskURL);
+            url = new URL(uri.toString());
+            new queryTask().execute(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             swipeRefreshLayout.setRefreshing(false);
@@ -136,26 +136,26 @@ public class Occasion extends Fragment implements OccasionAdapter.ListItemClickL
             refreshData();
         }
 
-        mModelList = getView().findViewById(R.id.techdata_model_recylcer_view);
+        mOccasionList = getView().findViewById(R.id.techdata_model_recylcer_view);
 
         if (getResources().getBoolean(R.bool.is_tablet)) {
             // use a grid layout manager on tablets
             GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.gridview_number_of_columns));
-            mModelList.setLayoutManager(layoutManager);
+            mOccasionList.setLayoutManager(layoutManager);
         }
         else {
             // use a linear layout manager
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-            mModelList.setLayoutManager(layoutManager);
+            mOccasionList.setLayoutManager(layoutManager);
         }
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
-        mModelList.setHasFixedSize(true);
+        mOccasionList.setHasFixedSize(true);
 
         // specify an adapter
         mAdapter = new OccasionAdapter(this, gebruikteAutos);
-        mModelList.setAdapter(mAdapter);
+        mOccasionList.setAdapter(mAdapter);
 
     }
 

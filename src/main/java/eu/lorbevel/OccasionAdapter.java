@@ -81,21 +81,21 @@ public class OccasionAdapter extends RecyclerView.Adapter<OccasionAdapter.Occasi
         // A year header appears only where the year differs from the row above, so the list must
         // be sorted by year for each year to get one header.
         if(position>0) {
-            int prevCar = gebruikteAutos.get(position - 1).jaar;
-            int curCar = gebruikteAutos.get(position).jaar;
-            if (prevCar == curCar) {
+            int previousYear = gebruikteAutos.get(position - 1).jaar;
+            int currentYear = gebruikteAutos.get(position).jaar;
+            if (previousYear == currentYear) {
                 // Views are recycled, so the header must be hidden or shown explicitly on every
                 // bind; otherwise a recycled row keeps the last row's state.
                 holder.listItemHeader.setVisibility(View.GONE);
             } else {
                 holder.listItemHeader.setVisibility(View.VISIBLE);
             }
-            holder.listItemHeader.setText(String.valueOf(curCar));
+            holder.listItemHeader.setText(String.valueOf(currentYear));
         }
         else if (position == 0) {
             holder.listItemHeader.setVisibility(View.VISIBLE);
-            int mCar = gebruikteAutos.get(position).jaar;
-            holder.listItemHeader.setText(String.valueOf(mCar));
+            int year = gebruikteAutos.get(position).jaar;
+            holder.listItemHeader.setText(String.valueOf(year));
         }
 
         Bitmap image = gebruikteAutos.get(position).foto;

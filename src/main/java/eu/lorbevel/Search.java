@@ -77,8 +77,8 @@ public class Search extends DialogFragment implements TextView.OnEditorActionLis
 
         // The dimensions are sent to the server in pixels, so it can return thumbnails at the size
         // the list shows.
-        int sW = (int)getResources().getDimension(R.dimen.recyclerview_image_width);
-        int sH = (int)getResources().getDimension(R.dimen.recyclerview_image_height);
+        int thumbnailWidth = (int)getResources().getDimension(R.dimen.recyclerview_image_width);
+        int thumbnailHeight = (int)getResources().getDimension(R.dimen.recyclerview_image_height);
         String query = v.getText().toString();
         fragmentManager = getActivity().getSupportFragmentManager();
 
@@ -92,8 +92,8 @@ public class Search extends DialogFragment implements TextView.OnEditorActionLis
         // The host comes from the settings, with the default used when none is saved; the query
         // text is added last as its own parameter, so appendQueryParameter encodes it.
         Uri builtUri = Uri.parse("https://" + sharedPrefs.getString(getString(R.string.settings_url), "www.lorbevel.nl") + "/api/search_text_JSON.php").buildUpon()
-                .appendQueryParameter("tw", Integer.toString(sW))
-                .appendQueryParameter("th", Integer.toString(sH))
+                .appendQueryParameter("tw", Integer.toString(thumbnailWidth))
+                .appendQueryParameter("th", Integer.toString(thumbnailHeight))
                 .appendQueryParameter("n", String.valueOf(getResources().getInteger(R.integer.number_of_reviews_to_show)))
                 .build();
         builtUri = builtUri.buildUpon()

@@ -93,10 +93,10 @@ public class TechData extends Fragment
         float dpHeight = size.y / density;
         // The requested thumbnail width is a quarter of the longest screen side in dp; for example
         // 1080x1920 pixels at density 3 gives 640 dp, so the width is 160.
-        int sw = Math.round(Math.max(dpHeight,dpWidth) / 4);
+        int thumbnailWidth = Math.round(Math.max(dpHeight,dpWidth) / 4);
 
         Uri builtUri = Uri.parse("https://" + sharedPrefs.getString(getString(R.string.settings_url), "www.lorbevel.nl") + "/api/json_merk.php").buildUpon()
-                .appendQueryParameter("tw", Integer.toString(sw))
+                .appendQueryParameter("tw", Integer.toString(thumbnailWidth))
                 .build();
         URL url;
         try {
@@ -169,25 +169,23 @@ public class TechData extends Fragment
     }
 
     @Override
-    public void onListItemClick(int clickedItemIndex) {
-        // The clicked index is used as the brand key; the MerkAdapter must report the merk_key,
-        // not the row position.
+    public void onListItemClick(int merkKey) {
         Cursor cursor = mDb.query(
                 "model",  // The table to query
                 null,               // The array of columns to return (pass null to get all)
-                "merk_key = " + clickedItemIndex,            // The columns for the WHERE clause
+                "merk_key = " + merkKey,            // The columns for the WHERE clause
                 null,               // The values for the WHERE clause
                 null,               // don't group the rows
                 null,               // don't filter by row groups
                 null // The sort order
         );
 
-        Boolean donedata = cursor.moveToFirst();
+        boolean modelsStored = cursor.moveToFirst();
         // Opening models needs either stored models for this brand or a network connection to
         // fetch them.
-        if (donedata || NetworkUtils.isNetworkAvailable(mContext)){
+        if (modelsStored || NetworkUtils.isNetworkAvailable(mContext)){
             TechDataModel fragment = new TechDataModel();
-            fragment.setMerkKey(clickedItemIndex);
+            fragment.setMerkKey(merkKey);
             // Begin the transaction
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             // Add the new fragment on top of the container

@@ -271,23 +271,20 @@ public class TechDataModel extends Fragment implements
         mListener = null;
     }
 
-    /**
-     * clickItemIndex is used as a model key, not as a list position.
-     */
     @Override
-    public void onListItemClick(int clickItemIndex) {
+    public void onListItemClick(int modelKey) {
         // check of die modelkey database is opgeslagen. Dit gebeurt in TechDataUitvoering
 
         Cursor cursor = mDb.query("techniek",
                 null,
-                "model_key = " + clickItemIndex,
+                "model_key = " + modelKey,
                 null, null, null, null);
         // When details are cached they open even while offline. Otherwise they open only with a
         // network, since TechDataUitvoering will have to download them.
         if (cursor.moveToFirst()) {
             // succes! Keres naar ongelofelijke detailpagina
             TechDataUitvoering fragment = new TechDataUitvoering();
-            fragment.setModelKey(clickItemIndex);
+            fragment.setModelKey(modelKey);
             // Added on top of this fragment with a back-stack entry, so Back returns to the model
             // list.
             FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -299,7 +296,7 @@ public class TechDataModel extends Fragment implements
             // hmmm, geen data opgeslagen over dit model. Meld dit aan gebruiker
             if (NetworkUtils.isNetworkAvailable(mContext)) {
                 TechDataUitvoering fragment = new TechDataUitvoering();
-                fragment.setModelKey(clickItemIndex);
+                fragment.setModelKey(modelKey);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.add(R.id.main_container, fragment);
                 ft.addToBackStack("uitvoering");

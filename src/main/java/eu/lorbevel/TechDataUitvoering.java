@@ -191,12 +191,12 @@ public class TechDataUitvoering extends Fragment implements
     }
 
     @Override
-    public void onListItemClick(int clickItemIndex) {
+    public void onListItemClick(int uitvoeringKey) {
         // check of internet beschikbaar is
         if (NetworkUtils.isNetworkAvailable(mContext)) {
             // succes! Keres naar ongelofelijke detailpagina
             Uitvoering fragment = new Uitvoering();
-            fragment.setUitvoeringKey(clickItemIndex);
+            fragment.setUitvoeringKey(uitvoeringKey);
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             // In two-pane mode the detail pane is replaced without a back-stack entry. On other
             // layouts the detail goes on top, and Back returns.

@@ -91,7 +91,7 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
     }
 
     @Override
-    public UitvoeringViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
+    public UitvoeringViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.uitvoering_viewholder, viewGroup, false);
