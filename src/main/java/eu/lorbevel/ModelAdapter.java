@@ -56,10 +56,9 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
 
         View view = inflater.inflate(R.layout.model_viewholder_header, parent, false);
 
-        LorbevelDbHelper dbHelper = new LorbevelDbHelper(context);
         // The database is opened here, once, and used by onBindViewHolder. RecyclerView always
         // creates a holder before binding it, so mDb is set before its first use.
-        if (mDb == null) mDb = dbHelper.getReadableDatabase();
+        if (mDb == null) mDb = new LorbevelDbHelper(context).getReadableDatabase();
 
         return new ModelViewHolder(view);
     }

@@ -43,6 +43,7 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
     private Cursor mCursor;
     private Context mContext;
     private String baseURL;
+    private SQLiteDatabase mDb;
 
     public UitvoeringAdapter(@NonNull Context context, ListItemClickListener listItemClickListener, Cursor cursor) {
         mOnClickListener = listItemClickListener;
@@ -100,6 +101,8 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
         // Read here rather than in the constructor. It is always set before onBindViewHolder needs
         // it, because a holder is created before any bind.
         baseURL = sharedPreferences.getString(context.getString(R.string.settings_url), "www.lorbevel.nl");
+        // The database for the brand logos is opened once, as in ModelAdapter.
+        if (mDb == null) mDb = new LorbevelDbHelper(context).getReadableDatabase();
 
         UitvoeringViewHolder viewHolder = new UitvoeringViewHolder(view);
         return viewHolder;
@@ -276,11 +279,9 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
             // No thumbnail: fall back to a faded brand logo
             holder.listItemImage.setImageAlpha(35);
             int merkKey = mCursor.getInt(mCursor.getColumnIndex("merk_key"));
-            // Opens a database query on every bind of a row without a thumbnail.
-            LorbevelDbHelper lorbevelDbHelper = new LorbevelDbHelper(mContext);
-            SQLiteDatabase sqLiteDatabase = lorbevelDbHelper.getReadableDatabase();
+            // Runs a database query on every bind of a row without a thumbnail.
             String args = "merk_key = " + merkKey;
-            Cursor merkCursor = sqLiteDatabase.query("merk",
+            Cursor merkCursor = mDb.query("merk",
                     null, args, null, null, null, null);
             // If the brand is not found, the empty array is kept and decoding yields null.
             if (merkCursor.moveToFirst()) {
@@ -288,7 +289,6 @@ public class UitvoeringAdapter extends RecyclerView.Adapter<UitvoeringAdapter.Ui
                 imageByteArray = merkCursor.getBlob(logoColumnIndex);
             }
             merkCursor.close();
-            sqLiteDatabase.close();
         }
         else {
             holder.listItemImage.setImageAlpha(255);
